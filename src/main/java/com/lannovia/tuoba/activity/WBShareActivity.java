@@ -1,0 +1,6 @@
+package com.lannovia.tuoba.activity;
+
+import com.umeng.socialize.media.WBShareCallBackActivity;
+
+public class WBShareActivity extends WBShareCallBackActivity {
+}

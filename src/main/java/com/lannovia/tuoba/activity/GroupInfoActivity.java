@@ -320,7 +320,7 @@ public class GroupInfoActivity extends BaseActivity {
 
     private void quitGroupToServer() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("groupId ", bean.getId());
+        params.put("groupId", bean.getId());
         params.put("token", SpUtils.get(this, "token_key", "").toString());
         NormalPostRequest postRequest = new NormalPostRequest("http://www.app-server.example/app/member/quitGroup", new Response
                 .Listener<JSONObject>() {

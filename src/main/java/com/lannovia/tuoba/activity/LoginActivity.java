@@ -109,6 +109,7 @@ public class LoginActivity extends BaseActivity {
 								SpUtils.put(LoginActivity.this, "token_key", token);
 								SpUtils.put(LoginActivity.this, "user_icon_key", icon);
 								SpUtils.put(LoginActivity.this, "user_nick_key", nick);
+								TuobaApplication.currentUserNick = nick;
 								SpUtils.put(LoginActivity.this, "user_sex_key", sex);
 								// 保存加密后的密码
 								SpUtils.put(LoginActivity.this, "pwd_key", md5pwd);

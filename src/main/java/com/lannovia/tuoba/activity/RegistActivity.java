@@ -110,6 +110,7 @@ public class RegistActivity extends BaseActivity {
 						SpUtils.put(RegistActivity.this, "token_key", token);
 						SpUtils.put(RegistActivity.this, "user_icon_key", icon);
 						SpUtils.put(RegistActivity.this, "user_nick_key", nick);
+						TuobaApplication.currentUserNick = nick;
 						SpUtils.put(RegistActivity.this, "user_sex_key", sex);
 						SpUtils.put(RegistActivity.this, "pwd_key", md5pwd);
 

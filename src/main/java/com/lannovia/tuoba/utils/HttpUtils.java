@@ -65,6 +65,10 @@ public class HttpUtils {
 												.put("group_icon",
 														group_info
 																.getString("icon"));
+										group_value.put("easemob_group_id", group_info.getString("easemobId"));
+										group_value.put("end_date", group_info.getString("release_time"));
+										group_value.put("group_category", group_info.getString("title_id"));
+										group_value.put("self_introduce_in_group", group_info.getString("say_hello"));
 										StringBuffer sb = new StringBuffer();
 										JSONArray array = jb
 												.getJSONArray("memberList");

@@ -1,0 +1,20 @@
+package com.lannovia.tuoba.utils;
+
+import android.content.Context;
+
+/**
+ * 屏幕尺寸(px)
+ */
+public class ScreenUtils {
+
+	private ScreenUtils() {
+	}
+
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	public static int getScreenHeight(Context context) {
+		return context.getResources().getDisplayMetrics().heightPixels;
+	}
+}

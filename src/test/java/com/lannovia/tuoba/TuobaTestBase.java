@@ -1,0 +1,157 @@
+package com.lannovia.tuoba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lannovia.tuoba.activity.LoginActivity;
+import com.lannovia.tuoba.activity.MainActivity;
+import com.lannovia.tuoba.activity.SplashActivity;
+import com.lannovia.tuoba.db.DatabaseHelper;
+import com.lannovia.tuoba.utils.Utils;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import standin.backend.BackendServer;
+
+/**
+ * Starts the stand-in backend for a test class and points the app at it; helpers drive the app's
+ * screens as a user would and wait for its background work.
+ */
+@RunWith(TuobaRunner.class)
+public abstract class TuobaTestBase {
+
+	protected static BackendServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = BackendServer.start(0);
+		System.setProperty("tuoba.server", server.url());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void freshDatabase() throws Exception {
+		// The app keeps one database helper for the process; every test has a new app.
+		Field f = DatabaseHelper.class.getDeclaredField("mDatabaseHelper");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** Runs the main looper until the condition holds (background work posts back to it). */
+	protected static void waitFor(String what, Callable<Boolean> condition) {
+		long end = System.nanoTime() + 15_000_000_000L;
+		try {
+			while (System.nanoTime() < end) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(what, e);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	protected static void waitForToast(final String text) {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		View v = activity.findViewById(id);
+		assertNotNull("view " + id, v);
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The activity that {@code from} started last, created as Android would. */
+	protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** Waits until {@code from} starts an activity of the given class, then creates it. */
+	protected static <T extends Activity> T waitForNext(final Activity from, Class<T> expected) {
+		waitFor(expected.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+		return next(from, expected);
+	}
+
+	/** A new account on the backend (register is its own job; here it is a fixture). */
+	protected static JSONObject newUser(String nick) throws Exception {
+		String email = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+		JSONObject r = api("user/createUserAndLogin", "name", email, "password", Utils.MD5("secret1"),
+				"nick", nick, "sex", "1");
+		JSONObject user = r.getJSONObject("data").getJSONObject("userToken");
+		user.put("email", email);
+		return user;
+	}
+
+	/** Logs in through the app's own screens, from its start; returns the main screen. */
+	protected static MainActivity login(JSONObject user) throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		click(splash, R.id.btn_splash_login);
+		LoginActivity login = next(splash, LoginActivity.class);
+		type(login, R.id.ed_LoginActivity_username, user.getString("email"));
+		type(login, R.id.ed_LoginActivity_pwd, "secret1");
+		click(login, R.id.btn_LoginActivity_login);
+		return waitForNext(login, MainActivity.class);
+	}
+
+	/** A form POST to the backend, as a second person using the app elsewhere would cause. */
+	protected static JSONObject api(String path, String... keyValues) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
+					.append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/app/" + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes("UTF-8"));
+		}
+		try (InputStream in = c.getInputStream()) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;) {
+				bytes.write(buf, 0, n);
+			}
+			return new JSONObject(bytes.toString("UTF-8"));
+		}
+	}
+}

@@ -275,7 +275,7 @@ final class Store {
         deliver(userId, newId(), "admin", userId, "CMD", action, attrs, now());
     }
 
-    /** The user's messages after seq {@code after}, oldest first. */
+    /** The user's messages after seq {@code after}, oldest first; events (CMD) are handed out once. */
     List<Message> poll(String userId, long after) {
         List<Message> out = new ArrayList<>();
         for (Message m : inbox(userId)) {
@@ -283,6 +283,7 @@ final class Store {
                 out.add(m);
             }
         }
+        inbox(userId).removeIf(m -> "CMD".equals(m.type) && m.seq > after);
         return out;
     }
 

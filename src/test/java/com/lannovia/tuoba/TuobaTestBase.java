@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,6 +16,8 @@ import com.lannovia.tuoba.activity.LoginActivity;
 import com.lannovia.tuoba.activity.MainActivity;
 import com.lannovia.tuoba.activity.SplashActivity;
 import com.lannovia.tuoba.db.DatabaseHelper;
+import com.lannovia.tuoba.utils.AlarmUtils;
+import com.lannovia.tuoba.utils.ToastUtils;
 import com.lannovia.tuoba.utils.Utils;
 
 import org.json.JSONObject;
@@ -32,6 +35,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -57,12 +61,20 @@ public abstract class TuobaTestBase {
 		server.stop();
 	}
 
+	/** Every test is a new app, as a new process would be: the statics it keeps start empty. */
 	@Before
-	public void freshDatabase() throws Exception {
-		// The app keeps one database helper for the process; every test has a new app.
-		Field f = DatabaseHelper.class.getDeclaredField("mDatabaseHelper");
+	public void freshProcess() throws Exception {
+		reset(DatabaseHelper.class, "mDatabaseHelper");
+		reset(Utils.class, "mLastClickTime");
+		reset(ToastUtils.class, "mToast");
+		reset(AlarmUtils.class, "mAlarmManager");
+		reset(LocalBroadcastManager.class, "mInstance");
+	}
+
+	private static void reset(Class<?> owner, String field) throws Exception {
+		Field f = owner.getDeclaredField(field);
 		f.setAccessible(true);
-		f.set(null, null);
+		f.set(null, f.getType() == long.class ? (Object) 0L : null);
 	}
 
 	/** Runs the main looper until the condition holds (background work posts back to it). */
@@ -83,7 +95,11 @@ public abstract class TuobaTestBase {
 	}
 
 	protected static void waitForToast(final String text) {
-		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		try {
+			waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + ", last toast: " + ShadowToast.getTextOfLatestToast());
+		}
 	}
 
 	protected static void type(Activity activity, int id, String text) {
@@ -95,6 +111,11 @@ public abstract class TuobaTestBase {
 		assertNotNull("view " + id, v);
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A person's moment between taps: the app drops taps less than 0.8 s apart. */
+	protected static void pause() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** The activity that {@code from} started last, created as Android would. */
@@ -129,7 +150,9 @@ public abstract class TuobaTestBase {
 		type(login, R.id.ed_LoginActivity_username, user.getString("email"));
 		type(login, R.id.ed_LoginActivity_pwd, "secret1");
 		click(login, R.id.btn_LoginActivity_login);
-		return waitForNext(login, MainActivity.class);
+		MainActivity main = waitForNext(login, MainActivity.class);
+		pause();
+		return main;
 	}
 
 	/** A form POST to the backend, as a second person using the app elsewhere would cause. */

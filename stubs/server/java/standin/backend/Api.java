@@ -1,3 +1,4 @@
+// Stand-in backend: the endpoints of the app's backend and of the chat relay.
 package standin.backend;
 
 import static standin.backend.Json.obj;

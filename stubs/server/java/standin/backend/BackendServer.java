@@ -1,3 +1,4 @@
+// Stand-in for the app's backend and the chat server's relay (in memory): the HTTP server and its start.
 package standin.backend;
 
 import java.awt.image.BufferedImage;

@@ -1,3 +1,4 @@
+// Stand-in backend: a tiny JSON writer for its replies.
 package standin.backend;
 
 import java.util.Collection;

@@ -1,3 +1,4 @@
+// Stand-in backend: its in-memory state (users, talks, cheers, follows, uploads, groups, chat inboxes).
 package standin.backend;
 
 import java.text.SimpleDateFormat;

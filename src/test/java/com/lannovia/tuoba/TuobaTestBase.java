@@ -11,6 +11,10 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ListView;
+import android.widget.ListAdapter;
+import android.view.ViewGroup;
 
 import com.lannovia.tuoba.activity.LoginActivity;
 import com.lannovia.tuoba.activity.MainActivity;
@@ -176,5 +180,48 @@ public abstract class TuobaTestBase {
 			}
 			return new JSONObject(bytes.toString("UTF-8"));
 		}
+	}
+
+	// ---- fixtures a second person makes elsewhere, and what a list shows
+
+	/** Two users matched into one group; returns the first one's group row (group_id, easemobId, ...). */
+	protected static JSONObject groupOf(JSONObject a, JSONObject b) throws Exception {
+		api("matchuser/create", "token", a.getString("token"), "title_id", "201");
+		api("matchuser/create", "token", b.getString("token"), "title_id", "201");
+		return api("group/myGroups", "token", a.getString("token")).getJSONObject("data")
+				.getJSONArray("groups").getJSONObject(0);
+	}
+
+	/** Posts a talk as the user (with a picture URL when given); returns its id. */
+	protected static String talk(JSONObject user, JSONObject group, String text, String... img) throws Exception {
+		return api("speak/create", "token", user.getString("token"), "groupId", group.getString("group_id"),
+				"context", text, "title_id", "aa", "operation", "1", "img_url", img.length > 0 ? img[0] : "")
+				.getJSONObject("data").getString("speak_id");
+	}
+
+	protected static void follow(JSONObject who, JSONObject whom) throws Exception {
+		api("attentionuser/createOrdelete", "token", who.getString("token"), "attent_user", whom.getString("id"));
+	}
+
+	protected static boolean rowShows(ListView list, String text) {
+		ListAdapter a = list.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			if (shows(a.getView(i, null, list), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	protected static boolean shows(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+			return true;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (shows(((ViewGroup) v).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

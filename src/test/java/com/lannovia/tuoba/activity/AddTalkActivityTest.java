@@ -62,7 +62,7 @@ public class AddTalkActivityTest extends TuobaTestBase {
 	@Test
 	public void postsATalkWithAPictureAndAnnouncesItInTheGroup() throws Exception {
 		JSONObject me = newUser("晒晒"), buddy = newUser("伙伴");
-		JSONObject group = FocusFragmentTest.groupOf(me, buddy);
+		JSONObject group = groupOf(me, buddy);
 		AddTalkActivityVersion3 add = openAddTalk(me, group);
 		type(add, R.id.ed_addtalkactivity_input_version3, "今天早睡了");
 		pickPicture(add, R.id.img_addtalkactivity_talk_pic_version3);
@@ -87,7 +87,7 @@ public class AddTalkActivityTest extends TuobaTestBase {
 	@Test
 	public void emptyTextIsRefusedAndAClearedPictureIsNotSent() throws Exception {
 		JSONObject me = newUser("空空"), buddy = newUser("伙伴");
-		JSONObject group = FocusFragmentTest.groupOf(me, buddy);
+		JSONObject group = groupOf(me, buddy);
 		AddTalkActivityVersion3 add = openAddTalk(me, group);
 		pickPicture(add, R.id.img_addtalkactivity_talk_pic_version3);
 		waitFor("upload", () -> add.findViewById(R.id.img_addtalkactivity_talk_pic_clear).getVisibility() == View.VISIBLE);
@@ -109,7 +109,7 @@ public class AddTalkActivityTest extends TuobaTestBase {
 	@Test
 	public void theServersRefusalIsShownAndTheScreenStays() throws Exception {
 		JSONObject me = newUser("退出"), buddy = newUser("伙伴");
-		JSONObject group = FocusFragmentTest.groupOf(me, buddy);
+		JSONObject group = groupOf(me, buddy);
 		AddTalkActivityVersion3 add = openAddTalk(me, group);
 		api("member/quitGroup", "token", me.getString("token"), "groupId", group.getString("group_id"));
 		type(add, R.id.ed_addtalkactivity_input_version3, "还能发吗");

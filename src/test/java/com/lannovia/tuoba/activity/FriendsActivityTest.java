@@ -15,7 +15,6 @@ import com.lannovia.tuoba.TuobaTestBase;
 import com.lannovia.tuoba.bean.TalkBean;
 import com.lannovia.tuoba.fragment.AttentionUsersFragment;
 import com.lannovia.tuoba.fragment.FansFragment;
-import com.lannovia.tuoba.fragment.FocusFragmentTest;
 import com.lannovia.tuoba.fragment.FriendsFragment;
 
 import org.json.JSONObject;
@@ -56,11 +55,11 @@ public class FriendsActivityTest extends TuobaTestBase {
 	@Test
 	public void listsBuddiesFollowingAndFansAndARowOpensThatPage() throws Exception {
 		JSONObject me = newUser("我"), idol = newUser("偶像"), fan = newUser("粉丝"), buddy = newUser("伙伴");
-		FocusFragmentTest.follow(me, idol);
-		FocusFragmentTest.follow(me, buddy);
-		FocusFragmentTest.follow(buddy, me);
-		FocusFragmentTest.follow(fan, me);
-		FocusFragmentTest.talk(buddy, FocusFragmentTest.groupOf(buddy, fan), "伙伴的成就");
+		follow(me, idol);
+		follow(me, buddy);
+		follow(buddy, me);
+		follow(fan, me);
+		talk(buddy, groupOf(buddy, fan), "伙伴的成就");
 
 		FriendsActivity friends = openFriends(me);
 		ListView buddies = listOf(friends, FriendsFragment.class);

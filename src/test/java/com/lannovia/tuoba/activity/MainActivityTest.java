@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,36 +68,8 @@ public class MainActivityTest extends TuobaTestBase {
 	}
 
 	/** Two users asking for the same category form a group; returns it as group/myGroups gives it. */
-	private static JSONObject groupOf(JSONObject a, JSONObject b) throws Exception {
-		api("matchuser/create", "token", a.getString("token"), "title_id", "201");
-		api("matchuser/create", "token", b.getString("token"), "title_id", "201");
-		return api("group/myGroups", "token", a.getString("token"), "type", "1").getJSONObject("data")
-				.getJSONArray("groups").getJSONObject(0);
-	}
 
 	private static ListView list(View root, int id) {
 		return ((PullToRefreshListView) root.findViewById(id)).getRefreshableView();
-	}
-
-	private static boolean rowShows(ListView list, String text) {
-		ListAdapter a = list.getAdapter();
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			if (shows(a.getView(i, null, list), text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static boolean shows(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-			return true;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			if (shows(((ViewGroup) v).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.lannovia.tuoba.R;
 import com.lannovia.tuoba.TuobaTestBase;
-import com.lannovia.tuoba.fragment.FocusFragmentTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,9 +26,9 @@ public class ShareTalksActivityTest extends TuobaTestBase {
 	public void anEndedGroupsTalksAreListedAndSharedToTheChosenApp() throws Exception {
 		JSONObject me = newUser("分享者"), mate = newUser("组员");
 		server.advanceClock(-8 * DAY); // the group was formed eight days ago and has ended
-		JSONObject info = FocusFragmentTest.groupOf(me, mate);
-		FocusFragmentTest.talk(me, info, "第一天早起");
-		FocusFragmentTest.talk(mate, info, "第二天跑步");
+		JSONObject info = groupOf(me, mate);
+		talk(me, info, "第一天早起");
+		talk(mate, info, "第二天跑步");
 		server.advanceClock(8 * DAY);
 
 		login(me);

@@ -80,10 +80,6 @@ public class TopUserListActivityTest extends TuobaTestBase {
 		throw new AssertionError("no " + page.getSimpleName());
 	}
 
-	private static boolean shows(View v, String text) {
-		return find(v, text) != null;
-	}
-
 	private static View find(View v, String text) {
 		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
 			return v;

@@ -36,12 +36,12 @@ public class UserPersonalActivityTest extends TuobaTestBase {
 	@Test
 	public void showsTheirInfoAndTalksAndACheerSticks() throws Exception {
 		JSONObject other = newUser("学霸"), mate = newUser("同学"), fan = newUser("粉丝"), me = newUser("访客");
-		JSONObject group = FocusFragmentTest.groupOf(other, mate);
-		String first = FocusFragmentTest.talk(other, group, "读完一本书");
-		FocusFragmentTest.talk(other, group, "背了五十个单词");
+		JSONObject group = groupOf(other, mate);
+		String first = talk(other, group, "读完一本书");
+		talk(other, group, "背了五十个单词");
 		api("speakpraise/create", "token", mate.getString("token"), "speak_id", first);
 		api("checktoken/editUserTarget", "token", other.getString("token"), "targetContent", "每天读书");
-		FocusFragmentTest.follow(fan, other);
+		follow(fan, other);
 
 		UserPersonalActivityVersion2 page = openPageOf(me, "背了五十个单词");
 		View root = page.findViewById(R.id.listview_userPersonalActivity_version2);
@@ -63,7 +63,7 @@ public class UserPersonalActivityTest extends TuobaTestBase {
 	@Test
 	public void followsAndUnfollows() throws Exception {
 		JSONObject other = newUser("被关注"), mate = newUser("同组"), me = newUser("关注者");
-		FocusFragmentTest.talk(other, FocusFragmentTest.groupOf(other, mate), "关注我吧");
+		talk(other, groupOf(other, mate), "关注我吧");
 		UserPersonalActivityVersion2 page = openPageOf(me, "关注我吧");
 		TextView follow = (TextView) page.findViewById(R.id.tv_userPersonalActivity_headview_foucs);
 

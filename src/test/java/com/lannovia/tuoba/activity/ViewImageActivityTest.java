@@ -23,7 +23,7 @@ public class ViewImageActivityTest extends TuobaTestBase {
 	public void aTalksPictureOpensFullScreenAndBackCloses() throws Exception {
 		JSONObject other = newUser("拍照"), mate = newUser("同组"), me = newUser("看客");
 		String url = server.url() + "/tuobaimgs/userphotos/defaultHomebg/cover_02.png"; // a 320x180 picture
-		FocusFragmentTest.talk(other, FocusFragmentTest.groupOf(other, mate), "看我的照片", url);
+		talk(other, groupOf(other, mate), "看我的照片", url);
 		MainActivity main = login(me);
 		click(main, R.id.tv_main_tab_focus);
 		ListView hot = ((PullToRefreshListView) main.findViewById(R.id.listview_frg_nearest)).getRefreshableView();

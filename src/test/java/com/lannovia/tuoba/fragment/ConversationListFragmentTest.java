@@ -11,10 +11,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -152,36 +150,8 @@ public class ConversationListFragmentTest extends TuobaTestBase {
 	}
 
 	/** Two users asking for the same category form a group; returns it as group/myGroups gives it. */
-	private static JSONObject groupOf(JSONObject a, JSONObject b) throws Exception {
-		api("matchuser/create", "token", a.getString("token"), "title_id", "201");
-		api("matchuser/create", "token", b.getString("token"), "title_id", "201");
-		return api("group/myGroups", "token", a.getString("token"), "type", "1").getJSONObject("data")
-				.getJSONArray("groups").getJSONObject(0);
-	}
 
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static boolean rowShows(ListView list, String text) {
-		ListAdapter a = list.getAdapter();
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			if (shows(a.getView(i, null, list), text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static boolean shows(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-			return true;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			if (shows(((ViewGroup) v).getChildAt(i), text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

@@ -37,29 +37,10 @@ import java.util.concurrent.Callable;
 @Config(qualifiers = "w360dp-h3000dp")
 public class FocusFragmentTest extends TuobaTestBase {
 
-	/** Two users matched into one group; returns the first one's group row (group_id, easemobId, ...). */
-	public static JSONObject groupOf(JSONObject a, JSONObject b) throws Exception {
-		api("matchuser/create", "token", a.getString("token"), "title_id", "201");
-		api("matchuser/create", "token", b.getString("token"), "title_id", "201");
-		return api("group/myGroups", "token", a.getString("token")).getJSONObject("data")
-				.getJSONArray("groups").getJSONObject(0);
-	}
-
-	/** Posts a talk as the user (with a picture URL when given); returns its id. */
-	public static String talk(JSONObject user, JSONObject group, String text, String... img) throws Exception {
-		return api("speak/create", "token", user.getString("token"), "groupId", group.getString("group_id"),
-				"context", text, "title_id", "aa", "operation", "1", "img_url", img.length > 0 ? img[0] : "")
-				.getJSONObject("data").getString("speak_id");
-	}
-
 	/** The talker's newest talk as the viewer's app reads it. */
 	public static JSONObject latestTalk(JSONObject viewer, JSONObject talker) throws Exception {
 		return api("speak/privateList", "token", viewer.getString("token"), "other_user", talker.getString("id"),
 				"begin", "0", "size", "1").getJSONObject("data").getJSONArray("speaks").getJSONObject(0);
-	}
-
-	public static void follow(JSONObject who, JSONObject whom) throws Exception {
-		api("attentionuser/createOrdelete", "token", who.getString("token"), "attent_user", whom.getString("id"));
 	}
 
 	/** The laid-out talk row showing this text, or null. */

@@ -38,13 +38,13 @@ public class MineFragmentTest extends TuobaTestBase {
 	@Test
 	public void showsMyProfileMyCountsAndMyTalks() throws Exception {
 		JSONObject me = newUser("我自己"), idol = newUser("偶像"), fan = newUser("粉丝"), buddy = newUser("伙伴");
-		FocusFragmentTest.follow(me, idol);
-		FocusFragmentTest.follow(fan, me);
-		FocusFragmentTest.follow(me, buddy);
-		FocusFragmentTest.follow(buddy, me);
-		JSONObject group = FocusFragmentTest.groupOf(me, buddy);
-		FocusFragmentTest.talk(me, group, "第一条成就");
-		FocusFragmentTest.talk(me, group, "第二条成就");
+		follow(me, idol);
+		follow(fan, me);
+		follow(me, buddy);
+		follow(buddy, me);
+		JSONObject group = groupOf(me, buddy);
+		talk(me, group, "第一条成就");
+		talk(me, group, "第二条成就");
 
 		MainActivity main = openMine(me);
 		assertEquals("我自己", text(main, R.id.tv_headview_minefragment_nickname));

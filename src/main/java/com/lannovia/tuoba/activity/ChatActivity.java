@@ -40,15 +40,10 @@ public class ChatActivity extends BaseActivity {
 	}
 
 	/**
-	 * 刷新消息列表（可能在非UI线程调用）
+	 * 刷新消息列表（可在任意线程调用，列表自己切到UI线程）
 	 */
 	public void refreshMessageList() {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				mChatFragment.refreshMessageList();
-			}
-		});
+		mChatFragment.refreshMessageList();
 	}
 
 	@Override

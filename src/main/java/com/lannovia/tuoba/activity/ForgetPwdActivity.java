@@ -113,9 +113,9 @@ public class ForgetPwdActivity extends BaseActivity {
                             // runs, and neither the result text nor the countdown appears.
                             String message = response.getString("message");// 获取提示语
                             ToastUtils.showToast(ForgetPwdActivity.this, message);
+                            return;
                     }
-                    // The result text and the 5 second countdown run after every parsed status,
-                    // not only on success.
+                    // The result text and the 5 second countdown run only after status 1.
                     mTv_Result.setVisibility(View.VISIBLE);
                     // 显示提示信息
                     timer = new CountDownTimer(5000, 1000) {

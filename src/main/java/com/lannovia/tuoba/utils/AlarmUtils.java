@@ -25,12 +25,15 @@ public class AlarmUtils {
 	 */
 	public static void setAlarmNotify(Context context, int hour, int minute,
 			String groupId, String groupCategory) {
-		// Keeps today's date and replaces only the time of day. 21:30 gives today at 21:30:00.000.
+		// Today at that time, or tomorrow if it has already passed; then every day.
 		Calendar calendar = Calendar.getInstance(Locale.getDefault());
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, minute);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
+		if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+			calendar.add(Calendar.DAY_OF_MONTH, 1);
+		}
 		Intent intent = new Intent();
 		intent.setAction("action_show_talk");
 		intent.putExtra("groupId", groupId);
@@ -44,8 +47,8 @@ public class AlarmUtils {
 			mAlarmManager = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 		}
-		mAlarmManager.set(AlarmManager.RTC_WAKEUP,
-				calendar.getTimeInMillis(), mPendingIntent);
+		mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
+				calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, mPendingIntent);
 	}
 
 	/**

@@ -53,9 +53,8 @@ public class NotificationUitl {
 				notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				notifyIntent
 						.putExtra("TalkBean", mTalkBean);
-				// Request code 0 with FLAG_UPDATE_CURRENT means all notifications for the same
-				// activity share one PendingIntent. Its extras always hold the latest send.
-				intent = PendingIntent.getActivity(context, 0, notifyIntent,
+				// Keyed by noticeId, so each notification keeps its own extras.
+				intent = PendingIntent.getActivity(context, noticeId, notifyIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 			} else if (null != toActivity
 					&& toActivity.getSimpleName().contains(
@@ -64,7 +63,7 @@ public class NotificationUitl {
 				notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				notifyIntent
 						.putExtra("groupId", mGroupId);
-				intent = PendingIntent.getActivity(context, 0, notifyIntent,
+				intent = PendingIntent.getActivity(context, noticeId, notifyIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 			Notification myNoti = new Notification();

@@ -1,6 +1,7 @@
 package com.lannovia.tuoba.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,5 +59,9 @@ public class ForgetPwdActivityTest extends TuobaTestBase {
 		waitForToast("邮箱格式不正确");
 		send(page, "nobody@example.com");
 		waitForToast("该邮箱还没有注册");
+		// a refused e-mail gets no result line, and the page stays open for another try
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertTrue(page.findViewById(R.id.tv_forget_pwd_result).getVisibility() != View.VISIBLE);
+		assertFalse(page.isFinishing());
 	}
 }

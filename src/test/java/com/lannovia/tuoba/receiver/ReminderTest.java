@@ -25,51 +25,75 @@ import com.lannovia.tuoba.activity.ChatActivity;
 import com.lannovia.tuoba.activity.GroupInfoActivity;
 import com.lannovia.tuoba.activity.MainActivity;
 import com.lannovia.tuoba.bean.GroupBean;
+import com.lannovia.tuoba.fragment.FocusFragmentTest;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.Calendar;
+import java.util.List;
 
 public class ReminderTest extends TuobaTestBase {
 
 	private static final long DAY = 24 * 3600_000L;
-	private String easemobId;
 
 	@Test
-	public void theChosenTimeSetsAnAlarmWhoseNotificationOpensAddTalkAndABootSetsItAgain() throws Exception {
-		GroupInfoActivity info = openGroupInfo();
+	public void eachGroupsReminderRepeatsDailyOpensItsOwnPostScreenAndABootSetsItAgain() throws Exception {
+		JSONObject me = newUser("小林");
+		JSONObject sleep = matched(me, newUser("小周"), "201"), run = matched(me, newUser("小吴"), "213");
+		MainActivity main = login(me);
+		GroupInfoActivity info = openGroupInfo(main, "睡觉");
 		chooseTime(info, 21, 30, R.id.tv_ok_select_time);
 		assertEquals("每天21点30分", text(info, R.id.tv_group_activity_notify_time));
-		GroupBean group = TuobaApplication.getInstance().getMyDao().getGroupInfoById(easemobId);
+		GroupBean group = TuobaApplication.getInstance().getMyDao().getGroupInfoById(sleep.getString("easemobId"));
 		assertEquals("21", group.getNotifyHour());
 		assertEquals("30", group.getNotifyMinute());
-		ScheduledAlarm alarm = shadowOf(alarms()).peekNextScheduledAlarm();
-		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-		assertEquals(today(21, 30), alarm.triggerAtTime);
+		chooseTime(openGroupInfo(main, "跑步"), 0, 0, R.id.tv_ok_select_time); // already past today
 
-		alarm.operation.send(); // the alarm goes off
+		List<ScheduledAlarm> set = shadowOf(alarms()).getScheduledAlarms();
+		assertEquals(2, set.size());
+		for (ScheduledAlarm alarm : set) {
+			assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+			assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+			boolean sleeps = sleep.getString("easemobId").equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("groupId"));
+			assertEquals(sleeps ? due(21, 30) : due(0, 0), alarm.triggerAtTime); // 0:00 is tomorrow's
+			alarm.operation.send(); // the alarm goes off
+		}
 		shadowOf(Looper.getMainLooper()).idle();
-		Notification n = shadowOf((NotificationManager) app().getSystemService(Application.NOTIFICATION_SERVICE))
-				.getNotification(201);
+		NotificationManager notices = (NotificationManager) app().getSystemService(Application.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(notices).getNotification(201);
 		assertEquals("拖吧提醒你晒成就", shadowOf(n).getContentTitle().toString());
 		assertEquals("睡觉小组晒成就的时间到了", shadowOf(n).getContentText().toString());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(AddTalkActivityVersion3.class.getName(), open.getComponent().getClassName());
-		assertEquals(easemobId, open.getStringExtra("groupId"));
+		assertEquals(sleep.getString("easemobId"), open.getStringExtra("groupId"));
 
-		alarms().cancel(alarm.operation); // a reboot drops every alarm
+		// 跑步's notification opens 跑步's post screen, and the talk lands in 跑步
+		open = shadowOf(shadowOf(notices).getNotification(213).contentIntent).getSavedIntent();
+		AddTalkActivityVersion3 add = Robolectric.buildActivity(AddTalkActivityVersion3.class, open).setup().get();
+		type(add, R.id.ed_addtalkactivity_input_version3, "晨跑五公里");
+		FocusFragmentTest.tap(add.findViewById(R.id.tv_common_head_operate));
+		waitFor("posted", add::isFinishing);
+		assertEquals(run.getString("group_id"), FocusFragmentTest.latestTalk(me, me).getString("group_id"));
+
+		for (ScheduledAlarm alarm : set) {
+			alarms().cancel(alarm.operation); // a reboot drops every alarm
+		}
 		assertNull(shadowOf(alarms()).peekNextScheduledAlarm());
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(today(21, 30), shadowOf(alarms()).peekNextScheduledAlarm().triggerAtTime);
+		assertEquals(2, shadowOf(alarms()).getScheduledAlarms().size());
 	}
 
 	@Test
 	public void turningTheReminderOffCancelsTheAlarm() throws Exception {
-		GroupInfoActivity info = openGroupInfo();
+		JSONObject me = newUser("小林");
+		String easemobId = matched(me, newUser("小周"), "201").getString("easemobId");
+		GroupInfoActivity info = openGroupInfo(login(me), "睡觉");
 		chooseTime(info, 7, 5, R.id.tv_ok_select_time);
 		chooseTime(info, 7, 5, R.id.tv_cancel_select_time);
 		assertEquals("未设置提醒", text(info, R.id.tv_group_activity_notify_time));
@@ -87,7 +111,7 @@ public class ReminderTest extends TuobaTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
 		ScheduledAlarm alarm = shadowOf(alarms()).peekNextScheduledAlarm();
-		assertEquals(today(7, 0), alarm.triggerAtTime);
+		assertEquals(due(7, 0), alarm.triggerAtTime);
 		assertEquals("g1", shadowOf(alarm.operation).getSavedIntent().getStringExtra("groupId"));
 	}
 
@@ -115,22 +139,38 @@ public class ReminderTest extends TuobaTestBase {
 		TuobaApplication.getInstance().getMyDao().insertData("table_group_info", row);
 	}
 
-	/** A 睡觉 group of me and another (who asked first); me opens its details from the chat. */
-	private GroupInfoActivity openGroupInfo() throws Exception {
-		JSONObject me = newUser("小林"), other = newUser("小周");
-		api("matchuser/create", "token", other.getString("token"), "title_id", "201");
-		api("matchuser/create", "token", me.getString("token"), "title_id", "201");
-		JSONObject group = api("group/myGroups", "token", me.getString("token"))
-				.getJSONObject("data").getJSONArray("groups").getJSONObject(0);
-		easemobId = group.getString("easemobId");
-		api("group/sayHello", "token", me.getString("token"), "group_id", group.getString("group_id"));
-		MainActivity main = login(me);
+	/** A group of the category that other asked for first and me second; me has said hello in it. */
+	private static JSONObject matched(JSONObject me, JSONObject other, String category) throws Exception {
+		api("matchuser/create", "token", other.getString("token"), "title_id", category);
+		api("matchuser/create", "token", me.getString("token"), "title_id", category);
+		JSONArray groups = api("group/myGroups", "token", me.getString("token")).getJSONObject("data").getJSONArray("groups");
+		for (int i = 0;; i++) {
+			if (groups.getJSONObject(i).getString("title_id").equals(category)) {
+				api("group/sayHello", "token", me.getString("token"), "group_id", groups.getJSONObject(i).getString("group_id"));
+				return groups.getJSONObject(i);
+			}
+		}
+	}
+
+	/** Opens the group's chat from its row on home, then its details. */
+	private static GroupInfoActivity openGroupInfo(MainActivity main, String name) {
 		ListView home = ((EaseConversationList) main.findViewById(R.id.list_ease_conversations)).getPullRootView();
-		waitFor("group on home", () -> home.getAdapter().getCount() > home.getHeaderViewsCount());
-		home.performItemClick(null, home.getHeaderViewsCount(), 0);
+		waitFor("group on home", () -> rowShows(home, name));
+		for (int i = 0;; i++) {
+			if (shows(home.getAdapter().getView(i, null, home), name)) {
+				home.performItemClick(null, i, 0);
+				break;
+			}
+		}
 		ChatActivity chat = next(main, ChatActivity.class);
 		click(chat, R.id.tv_ease_chat_details);
 		return next(chat, GroupInfoActivity.class);
+	}
+
+	/** When an alarm for that time of day is next due: today, or tomorrow once it has passed. */
+	private static long due(int hour, int minute) {
+		long today = today(hour, minute);
+		return today > System.currentTimeMillis() ? today : today + DAY;
 	}
 
 	private static long today(int hour, int minute) {

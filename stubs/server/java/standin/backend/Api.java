@@ -610,7 +610,8 @@ final class Api {
         List<Object> list = new ArrayList<>();
         for (Group g : s.groupsOf(r.p("user"))) {
             List<String> members = new ArrayList<>(g.members.keySet());
-            list.add(obj("groupId", g.easemobId, "groupName", g.name, "owner", members.get(0),
+            // the backend's own account ("admin") forms the group and owns it, not a member
+            list.add(obj("groupId", g.easemobId, "groupName", g.name, "owner", "admin",
                     "members", members, "blocked", g.members.get(r.p("user")).blocked));
         }
         return ok(obj("groups", list));

@@ -39,9 +39,12 @@ public final class BackendServer {
 
     private static final Pattern COVER = Pattern.compile("defaultHomebg/cover_0([1-8])\\.png$");
     private static final Pattern UPLOAD = Pattern.compile("/upload/([0-9a-f]{32})\\.png$");
-    /** One plain colour per default cover 1..8. */
+    /**
+     * One plain colour per default cover 1..8, the same as the app's thumbnails: dark, for the header's
+     * white and orange text, and exact in RGB_565, so a decoded cover keeps its very colour.
+     */
     private static final int[] COVER_COLORS = {
-        0x4A90D9, 0xE8744F, 0x5CB85C, 0xF0AD4E, 0x9B59B6, 0x1ABC9C, 0xD9534F, 0x34495E};
+        0x102C4A, 0x183C18, 0x423400, 0x39185A, 0x5A1021, 0x003C42, 0x4A2410, 0x313031};
 
     private final Store store = new Store();
     private final Api api = new Api(store);

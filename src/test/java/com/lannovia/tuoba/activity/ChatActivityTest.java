@@ -22,6 +22,7 @@ import com.lannovia.tuoba.R;
 import com.lannovia.tuoba.TuobaApplication;
 import com.lannovia.tuoba.TuobaTestBase;
 import com.lannovia.tuoba.bean.TalkBean;
+import com.lannovia.tuoba.fragment.FocusFragmentTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -145,6 +146,30 @@ public class ChatActivityTest extends TuobaTestBase {
 		click(chat, R.id.btn_repeat_group);
 		next(chat, AddMatchActivity.class);
 		assertTrue(chat.isFinishing());
+	}
+
+	@Test
+	public void aLongTalkIPostShowsWholeAndNoRowShowsAUserId() throws Exception {
+		ChatActivity chat = openGroupChat(true);
+		relay("早上好", new JSONObject());
+		waitFor("received row", () -> row(chat, "早上好") != null);
+		click(chat, R.id.floatbutton_shai);
+		Intent request = shadowOf(chat).getNextStartedActivityForResult().intent;
+		AddTalkActivityVersion3 add = Robolectric.buildActivity(AddTalkActivityVersion3.class, request).setup().get();
+		String text = "今天早上六点起床，先跑了五公里，又读了半小时英语，晚上十点前一定睡觉。".repeat(8);
+		type(add, R.id.ed_addtalkactivity_input_version3, text);
+		FocusFragmentTest.tap(add.findViewById(R.id.tv_common_head_operate));
+		waitFor("posted", add::isFinishing);
+		shadowOf(chat).receiveResult(request, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		waitFor("talk row", () -> row(chat, text) != null);
+		View bubble = row(chat, text).findViewById(R.id.bubble), avatar = row(chat, text).findViewById(R.id.iv_userhead);
+		int[] b = new int[2], a = new int[2];
+		bubble.getLocationInWindow(b);
+		avatar.getLocationInWindow(a);
+		int gutter = ((View) avatar.getParent()).getPaddingLeft();
+		assertTrue("the bubble stays beside the avatar: " + b[0], b[0] >= gutter && b[0] + bubble.getWidth() <= a[0]);
+		assertNull(row(chat, me.getString("id")));
+		assertNull(row(chat, other.getString("id")));
 	}
 
 	/** A 睡觉 group of me and other (other asked first); me logs in and opens it from home. */

@@ -76,10 +76,10 @@ public class GroupInfoActivityTest extends TuobaTestBase {
 	}
 
 	@Test
-	public void theGroupsOwnerCanNeitherBlockNorQuit() throws Exception {
-		GroupInfoActivity info = openGroupInfo(true);
-		assertEquals(View.GONE, info.findViewById(R.id.rl_block_group).getVisibility());
-		assertEquals(View.GONE, info.findViewById(R.id.tv_group_activity_exit).getVisibility());
+	public void theFirstAskerCanBlockAndQuitToo() throws Exception {
+		GroupInfoActivity info = openGroupInfo(true); // the backend, not a member, owns the group
+		assertEquals(View.VISIBLE, info.findViewById(R.id.rl_block_group).getVisibility());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.tv_group_activity_exit).getVisibility());
 	}
 
 	private boolean blockedOnServer() throws Exception {
@@ -87,7 +87,7 @@ public class GroupInfoActivityTest extends TuobaTestBase {
 				.getJSONObject(0).getBoolean("blocked");
 	}
 
-	/** A 睡觉 group of me and other (the first to ask owns it); me opens its details from the chat. */
+	/** A 睡觉 group of me and other; me opens its details from the chat. */
 	private GroupInfoActivity openGroupInfo(boolean meFirst) throws Exception {
 		me = newUser("小林");
 		other = newUser("小周");

@@ -2,11 +2,14 @@ package com.lannovia.tuoba.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +21,7 @@ import android.widget.TextView;
 
 import com.ecloud.pulltozoomview.PullToZoomListViewEx;
 import com.lannovia.tuoba.R;
+import com.lannovia.tuoba.TuobaApplication;
 import com.lannovia.tuoba.TuobaTestBase;
 import com.lannovia.tuoba.activity.MainActivity;
 import com.soundcloud.android.crop.CropImageActivity;
@@ -67,13 +71,41 @@ public class ConversationListFragmentTest extends TuobaTestBase {
 	}
 
 	@Test
-	public void pickingADefaultCoverSavesItOnTheServer() throws Exception {
+	public void aPickedCoverIsSavedInItsThumbnailsColourAndEveryCoverKeepsTheHeaderReadable() throws Exception {
 		JSONObject me = newUser("小美");
-		PopupWindow popup = covers(login(me));
+		MainActivity main = login(me);
+		PopupWindow popup = covers(main);
 		chooseCover(popup, 2);
 		waitFor("cover saved", () -> info(me.getString("token")).getString("background_img_url")
 				.endsWith("/defaultHomebg/cover_03.png"));
 		assertFalse(popup.isShowing());
+		String shown = TuobaApplication.serverUrl(info(me.getString("token")).getString("background_img_url"));
+		assertEquals(thumbnail(main, main.getAssets().list("homebgthumbnail")[2]), ImageIO.read(new URL(shown)).getRGB(0, 0));
+
+		View header = home(main).getHeaderView();
+		int motto = ((TextView) header.findViewById(R.id.tv_home_target)).getCurrentTextColor();
+		int counts = main.getResources().getColor(R.color.textview_foucs);
+		for (String cover : main.getAssets().list("homebgthumbnail")) {
+			assertTrue(cover, contrast(thumbnail(main, cover), motto) >= 3 && contrast(thumbnail(main, cover), counts) >= 3);
+		}
+	}
+
+	private static int thumbnail(MainActivity main, String cover) throws Exception {
+		return BitmapFactory.decodeStream(main.getAssets().open("homebgthumbnail/" + cover)).getPixel(0, 0);
+	}
+
+	/** WCAG contrast ratio of two colours. */
+	private static double contrast(int a, int b) {
+		double la = luminance(a), lb = luminance(b);
+		return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+	}
+
+	private static double luminance(int color) {
+		double[] c = {Color.red(color) / 255.0, Color.green(color) / 255.0, Color.blue(color) / 255.0};
+		for (int i = 0; i < 3; i++) {
+			c[i] = c[i] <= 0.04045 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
+		}
+		return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
 	}
 
 	@Test

@@ -1,5 +1,5 @@
 // Stand-in for EaseUI 2.x's chat row base (com.easemob.easeui.widget.chatrow.EaseChatRow): a row
-// of the chat list that inflates its own layout and shows the sender, the time and a bubble.
+// of the chat list that inflates its own layout and shows the sender's avatar, the time and a bubble.
 package com.easemob.easeui.widget.chatrow;
 
 import android.content.Context;
@@ -27,7 +27,6 @@ public abstract class EaseChatRow extends LinearLayout {
     protected BaseAdapter adapter;
 
     protected ImageView userAvatarView;
-    protected TextView usernickView;
     protected View bubbleLayout;
     protected TextView timeStampView;
     protected EaseChatFragment.EaseChatFragmentListener itemClickListener;
@@ -43,7 +42,6 @@ public abstract class EaseChatRow extends LinearLayout {
         onInflatView();
         onFindViewById();
         userAvatarView = (ImageView) findViewById(R.id.iv_userhead);
-        usernickView = (TextView) findViewById(R.id.tv_userid);
         bubbleLayout = findViewById(R.id.bubble);
         timeStampView = (TextView) findViewById(R.id.timestamp);
     }
@@ -64,9 +62,6 @@ public abstract class EaseChatRow extends LinearLayout {
             } else {
                 timeStampView.setVisibility(GONE);
             }
-        }
-        if (usernickView != null) {
-            usernickView.setText(message.getFrom());
         }
         if (userAvatarView != null) {
             userAvatarView.setOnClickListener(new OnClickListener() {

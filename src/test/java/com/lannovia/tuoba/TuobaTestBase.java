@@ -186,8 +186,13 @@ public abstract class TuobaTestBase {
 
 	/** Two users matched into one group; returns the first one's group row (group_id, easemobId, ...). */
 	protected static JSONObject groupOf(JSONObject a, JSONObject b) throws Exception {
-		api("matchuser/create", "token", a.getString("token"), "title_id", "201");
-		api("matchuser/create", "token", b.getString("token"), "title_id", "201");
+		return groupOf(a, b, "201");
+	}
+
+	/** The same for another category (a must be in no other group). */
+	protected static JSONObject groupOf(JSONObject a, JSONObject b, String category) throws Exception {
+		api("matchuser/create", "token", a.getString("token"), "title_id", category);
+		api("matchuser/create", "token", b.getString("token"), "title_id", category);
 		return api("group/myGroups", "token", a.getString("token")).getJSONObject("data")
 				.getJSONArray("groups").getJSONObject(0);
 	}

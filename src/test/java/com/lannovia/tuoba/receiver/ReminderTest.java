@@ -27,7 +27,6 @@ import com.lannovia.tuoba.activity.MainActivity;
 import com.lannovia.tuoba.bean.GroupBean;
 import com.lannovia.tuoba.fragment.FocusFragmentTest;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -141,15 +140,9 @@ public class ReminderTest extends TuobaTestBase {
 
 	/** A group of the category that other asked for first and me second; me has said hello in it. */
 	private static JSONObject matched(JSONObject me, JSONObject other, String category) throws Exception {
-		api("matchuser/create", "token", other.getString("token"), "title_id", category);
-		api("matchuser/create", "token", me.getString("token"), "title_id", category);
-		JSONArray groups = api("group/myGroups", "token", me.getString("token")).getJSONObject("data").getJSONArray("groups");
-		for (int i = 0;; i++) {
-			if (groups.getJSONObject(i).getString("title_id").equals(category)) {
-				api("group/sayHello", "token", me.getString("token"), "group_id", groups.getJSONObject(i).getString("group_id"));
-				return groups.getJSONObject(i);
-			}
-		}
+		JSONObject group = groupOf(other, me, category);
+		api("group/sayHello", "token", me.getString("token"), "group_id", group.getString("group_id"));
+		return group;
 	}
 
 	/** Opens the group's chat from its row on home, then its details. */

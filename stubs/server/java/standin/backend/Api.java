@@ -90,8 +90,8 @@ final class Api {
         route("attentionuser/fans", r -> relationList(r, "fans", "user_id"));
         route("attentionuser/buddys", r -> relationList(r, "buddys", "attent_user"));
         route("attentionuser/count", this::followCount);
-        open("file/uploadFile", this::upload);
-        open("file/uploadPhoto", this::upload);
+        route("file/uploadFile", this::upload);
+        route("file/uploadPhoto", this::upload);
         route("matchuser/create", this::match);
         route("group/myGroups", this::myGroups);
         route("group/memberList", this::memberList);
@@ -487,7 +487,7 @@ final class Api {
 
     // ---- uploads
 
-    /** Multipart field pic; the token is not checked. The reply's message is the file's absolute URL. */
+    /** Multipart field pic, for the user of the token. The reply's message is the file's absolute URL. */
     private Object upload(Req r) {
         byte[] pic = r.files.get("pic");
         if (pic == null || pic.length == 0) {

@@ -93,7 +93,7 @@ public class ForgetPwdActivity extends BaseActivity {
         Map<String, String> params = new HashMap<String, String>();
         params.put("email", mEd_Email.getText().toString());
 
-        HttpUtils.startVolley(new NormalPostRequest("http://www.reset-service.example/app/user/forgetpwd", new Response.Listener<JSONObject>() {
+        HttpUtils.startVolley(new NormalPostRequest("https://www.reset-service.example/app/user/forgetpwd", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 

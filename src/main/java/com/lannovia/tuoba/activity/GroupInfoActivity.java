@@ -189,7 +189,7 @@ public class GroupInfoActivity extends BaseActivity {
         params.put("group_id", groupId);
         params.put("exclude", "0");//不需要过滤任何成员
         params.put("type", "2");
-        NormalPostRequest postRequest = new NormalPostRequest("http://www.app-server.example/app/group/memberList", new Response
+        NormalPostRequest postRequest = new NormalPostRequest("https://www.app-server.example/app/group/memberList", new Response
                 .Listener<JSONObject>() {
 
             @Override
@@ -322,7 +322,7 @@ public class GroupInfoActivity extends BaseActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("groupId", bean.getId());
         params.put("token", SpUtils.get(this, "token_key", "").toString());
-        NormalPostRequest postRequest = new NormalPostRequest("http://www.app-server.example/app/member/quitGroup", new Response
+        NormalPostRequest postRequest = new NormalPostRequest("https://www.app-server.example/app/member/quitGroup", new Response
                 .Listener<JSONObject>() {
 
             @Override

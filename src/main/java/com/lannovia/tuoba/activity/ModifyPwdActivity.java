@@ -81,7 +81,7 @@ public class ModifyPwdActivity extends BaseActivity {
 
         HttpUtils.startVolley(
                 new NormalPostRequest(
-                        "http://api.service.example/app/checktoken/editpwd",
+                        "https://api.service.example/app/checktoken/editpwd",
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {

@@ -190,7 +190,7 @@ public class ModifyUserInfoActivity extends BaseActivity {
 
         HttpUtils.startVolley(
                 new NormalPostRequest(
-                        "http://api.service.example/app/checktoken/edituser",
+                        "https://api.service.example/app/checktoken/edituser",
                         new Response.Listener<JSONObject>() {
 
                             @Override

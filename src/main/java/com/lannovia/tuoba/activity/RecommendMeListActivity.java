@@ -127,7 +127,7 @@ public class RecommendMeListActivity extends BaseActivity {
 					SpUtils.get(this, "token_key", "").toString());
 			params.put("size", String.valueOf(10));
 			HttpUtils.startVolley(
-					new NormalPostRequest("http://www.app-server.example/app/attentionuser/praiseUsers",
+					new NormalPostRequest("https://www.app-server.example/app/attentionuser/praiseUsers",
 							new Response.Listener<JSONObject>() {
 
 								@Override

@@ -84,7 +84,7 @@ public class RegistActivity extends BaseActivity {
 		params.put("password", md5pwd);
 		params.put("nick", nick);
 		params.put("sex", String.valueOf(sex));
-		HttpUtils.startVolley(new NormalPostRequest("http://www.app-server.example/app/user/createUserAndLogin", new Response.Listener<JSONObject>() {
+		HttpUtils.startVolley(new NormalPostRequest("https://www.app-server.example/app/user/createUserAndLogin", new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				closeProgress();

@@ -105,7 +105,7 @@ public class ShareTalksActivity extends BaseActivity {
 		params.put("groupId", mGroupId);
 		params.put("begin", String.valueOf(mListTalk.size()));
 		params.put("size", String.valueOf(10));
-		HttpUtils.startVolley(new NormalPostRequest("http://www.app-server.example/app/speak/queryListByGroup",
+		HttpUtils.startVolley(new NormalPostRequest("https://www.app-server.example/app/speak/queryListByGroup",
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

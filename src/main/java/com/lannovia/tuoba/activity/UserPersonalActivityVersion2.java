@@ -152,7 +152,7 @@ public class UserPersonalActivityVersion2 extends BaseActivity {
             map.put("token", SpUtils.get(this, "token_key", "").toString());
             map.put("begin", String.valueOf(mListTalk.size()));
             map.put("size", String.valueOf(10));
-            NormalPostRequest postRequest = new NormalPostRequest("http://www.app-server.example/tuoba/speak/privateList", new Response.Listener<JSONObject>() {
+            NormalPostRequest postRequest = new NormalPostRequest("https://www.app-server.example/tuoba/speak/privateList", new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     closeProgress();
@@ -253,7 +253,7 @@ public class UserPersonalActivityVersion2 extends BaseActivity {
         Map<String, String> map = new HashMap<>();
         map.put("token", SpUtils.get(this, "token_key", "").toString());
         map.put("other_user", mTalkBean.getTalkerId());
-        NormalPostRequest request = new NormalPostRequest("http://www.app-server.example/tuoba/checktoken/info", new Response.Listener<JSONObject>() {
+        NormalPostRequest request = new NormalPostRequest("https://www.app-server.example/tuoba/checktoken/info", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -309,7 +309,7 @@ public class UserPersonalActivityVersion2 extends BaseActivity {
         Map<String, String> map = new HashMap<>();
         map.put("token", SpUtils.get(this, "token_key", "").toString());
         map.put("attent_user", mTalkBean.getTalkerId());
-        NormalPostRequest request = new NormalPostRequest("http://www.app-server.example/tuoba/attentionuser/createOrdelete", new Response.Listener<JSONObject>() {
+        NormalPostRequest request = new NormalPostRequest("https://www.app-server.example/tuoba/attentionuser/createOrdelete", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {

@@ -271,7 +271,7 @@ public class PersonalTalkListAdapter extends BaseAdapter {
         _params.put("token", SpUtils.get(context, "token_key", "").toString());
         _params.put("speak_id", lsTalkBean.get(pos).getId());
 
-        NormalPostRequest postRequest = new NormalPostRequest("http://www.sample-host.example/tuoba/speakpraise/create", new Response.Listener<JSONObject>() {
+        NormalPostRequest postRequest = new NormalPostRequest("https://www.sample-host.example/tuoba/speakpraise/create", new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 mBtnNetEnd.put(pos, true);

@@ -5,7 +5,7 @@ package com.lannovia.tuoba.constant;
  * 
  */
 public class MethodConstant {
-    public static final String HOST_URL = "http://www.appserver.example/app/";
+    public static final String HOST_URL = "https://www.appserver.example/app/";
     // 登陆
     public static final String LOGIN_URL = "user/login";
     // 微信登陆

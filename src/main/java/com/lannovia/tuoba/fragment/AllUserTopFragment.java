@@ -166,7 +166,7 @@ public class AllUserTopFragment extends Fragment {
 		params.put("begin", String.valueOf(mListTop.size()));
 		params.put("size", String.valueOf(10));
 		params.put("type", "1");
-		String url = "http://www.appserver.example/tuoba/user/topUserList";
+		String url = "https://www.appserver.example/tuoba/user/topUserList";
 		HttpUtils.startVolley(new NormalPostRequest(url,
 				new Response.Listener<JSONObject>() {
 					@Override

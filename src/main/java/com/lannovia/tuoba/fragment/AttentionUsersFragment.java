@@ -135,7 +135,7 @@ public class AttentionUsersFragment extends Fragment implements View.OnClickList
 		params.put("size", String.valueOf(10));
 		if (!TextUtils.isEmpty(((FriendsActivity) mActvity).getUserId_2()))
 			params.put("other_user", ((FriendsActivity) mActvity).getUserId_2());
-		String url = "http://www.appserver.example/tuoba/attentionuser/attentions";
+		String url = "https://www.appserver.example/tuoba/attentionuser/attentions";
 		HttpUtils.startVolley(new NormalPostRequest(url,
 				new Response.Listener<JSONObject>() {
 					@Override

@@ -136,7 +136,7 @@ public class BuddysTopFragment extends Fragment{
 			params.put("begin", String.valueOf(mListTop.size()));
 			params.put("size", String.valueOf(10));
 			params.put("type", "2");
-			HttpUtils.startVolley(new NormalPostRequest("http://www.app.example/service/user/topUserList", 
+			HttpUtils.startVolley(new NormalPostRequest("https://www.app.example/service/user/topUserList", 
 					new Response.Listener<JSONObject>() {
 
 				@Override

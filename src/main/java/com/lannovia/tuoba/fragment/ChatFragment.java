@@ -172,7 +172,7 @@ public class ChatFragment extends EaseChatFragment implements EaseChatFragment.E
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("group_id", mGroupBean.getId());
 		params.put("token", SpUtils.get(mActivity, "token_key", "").toString());
-		HttpUtils.startVolley(new NormalPostRequest("http://api.server.example/api/group/sayHello", new Response.Listener<JSONObject>() {
+		HttpUtils.startVolley(new NormalPostRequest("https://api.server.example/api/group/sayHello", new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
@@ -263,7 +263,7 @@ public class ChatFragment extends EaseChatFragment implements EaseChatFragment.E
 		params.put("token", SpUtils.get(mActivity, "token_key", "").toString());
 		params.put("group_id", groupId);
 		params.put("type", "1");
-		HttpUtils.startVolley(new NormalPostRequest("http://api.server.example/api/group/memberList", new Response.Listener<JSONObject>() {
+		HttpUtils.startVolley(new NormalPostRequest("https://api.server.example/api/group/memberList", new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {

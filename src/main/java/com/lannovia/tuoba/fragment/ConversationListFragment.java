@@ -135,7 +135,7 @@ public class ConversationListFragment extends EaseConversationListFragment imple
 		((MainActivity)mActivity).createLoadingDialog();
 		Map<String,String> params = new HashMap<String, String>();
         params.put("token", SpUtils.get(mActivity, "token_key", "").toString());
-        HttpUtils.startVolley(new NormalPostRequest("http://www.appserver.example/tuoba/checktoken/info", new Response.Listener<JSONObject>() {
+        HttpUtils.startVolley(new NormalPostRequest("https://www.appserver.example/tuoba/checktoken/info", new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
@@ -459,7 +459,7 @@ public class ConversationListFragment extends EaseConversationListFragment imple
         params.put("token", SpUtils.get(mActivity, "token_key", "").toString());
         params.put("img_url", mFileUrl);
         params.put("type", "1");
-        HttpUtils.startVolley(new NormalPostRequest("http://www.appserver.example/tuoba/checktoken/edituserphoto", new Response.Listener<JSONObject>() {
+        HttpUtils.startVolley(new NormalPostRequest("https://www.appserver.example/tuoba/checktoken/edituserphoto", new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
@@ -497,9 +497,9 @@ public class ConversationListFragment extends EaseConversationListFragment imple
     	uploadUtil.setOnUploadProcessListener(this);  //设置监听器监听上传状态
 
     	Map<String, String> params = new HashMap<String, String>();
-    	params.put("token", "11111");
+    	params.put("token", SpUtils.get(mActivity, "token_key", "").toString());
 
-    	uploadUtil.uploadFile(mFilePath, fileKey, "http://www.appserver.example/tuoba/file/uploadPhoto", params);
+    	uploadUtil.uploadFile(mFilePath, fileKey, "https://www.appserver.example/tuoba/file/uploadPhoto", params);
     }
     
 	@Override

@@ -123,7 +123,7 @@ public class FansFragment extends Fragment implements View.OnClickListener {
 		if (!mLoadingStatus) {
 			mLoadingStatus = true;
 			((FriendsActivity) mActvity).createLoadingDialog();
-			String url = "http://api.example/service/attentionuser/fans";
+			String url = "https://api.example/service/attentionuser/fans";
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", SpUtils.get(mActvity, "token_key", "").toString());
 			params.put("begin", String.valueOf(mListFansTalk.size()));

@@ -139,7 +139,7 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
 		if (!mLoadingStatus) {
 			mLoadingStatus = true;
 			((FriendsActivity) mActvity).createLoadingDialog();
-			String url = "http://api.example/service/attentionuser/buddys";
+			String url = "https://api.example/service/attentionuser/buddys";
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("token", SpUtils.get(mActvity, "token_key", "").toString());
 			params.put("begin", String.valueOf(mListFriendsTalk.size()));

@@ -291,7 +291,7 @@ public class HotestVersion2Fragment extends Fragment implements View.OnClickList
 			};
 
 			// POST请求
-			NormalPostRequest request = new NormalPostRequest("http://www.talkservice.example/app/speak/hotList",
+			NormalPostRequest request = new NormalPostRequest("https://www.talkservice.example/app/speak/hotList",
 					volleyCompletedListener, volleyCompletedErrorListener, params);
 			// 请求队列
 			HttpUtils.startVolley(request, TAG);

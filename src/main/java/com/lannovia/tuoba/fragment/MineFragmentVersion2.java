@@ -221,7 +221,7 @@ public class MineFragmentVersion2 extends Fragment implements View.OnClickListen
 			}
 			params.put("size", String.valueOf(10));
 
-			HttpUtils.startVolley(new NormalPostRequest("http://www.app-server.example/app/speak/privateList", new Response.Listener<JSONObject>() {
+			HttpUtils.startVolley(new NormalPostRequest("https://www.app-server.example/app/speak/privateList", new Response.Listener<JSONObject>() {
 
 				@Override
 				public void onResponse(JSONObject response) {
@@ -300,7 +300,7 @@ public class MineFragmentVersion2 extends Fragment implements View.OnClickListen
 	private void initHeadViewData() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", SpUtils.get(mActivity, "token_key", "").toString());
-		HttpUtils.startVolley(new NormalPostRequest("http://www.app-server.example/app/attentionuser/count", new Response.Listener<JSONObject>() {
+		HttpUtils.startVolley(new NormalPostRequest("https://www.app-server.example/app/attentionuser/count", new Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {

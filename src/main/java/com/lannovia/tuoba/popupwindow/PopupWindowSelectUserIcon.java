@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.lannovia.tuoba.R;
 import com.lannovia.tuoba.constant.TuobaConstant;
+import com.lannovia.tuoba.utils.SpUtils;
 import com.lannovia.tuoba.utils.UploadUtil;
 import com.soundcloud.android.crop.Crop;
 
@@ -126,19 +127,19 @@ public class PopupWindowSelectUserIcon extends PopupWindow implements View.OnCli
         // Registers this popup, so the upload outcome arrives in onUploadDone here.
         uploadUtil.setOnUploadProcessListener(this); //设置监听器监听上传状态
         Map<String, String> params = new HashMap<String, String>();
-        params.put("token", "11111");
+        params.put("token", SpUtils.get(mActivity, "token_key", "").toString());
 
         String url = "";
         // Any type other than 1 goes to the photo endpoint, the same as 2.
         switch (type) {
             case 1:
-                url = "http://www.upload-host.example/app/file/uploadFile";
+                url = "https://www.upload-host.example/app/file/uploadFile";
                 break;
             case 2:
-                url = "http://www.upload-host.example/app/file/uploadPhoto";
+                url = "https://www.upload-host.example/app/file/uploadPhoto";
                 break;
             default:
-                url = "http://www.upload-host.example/app/file/uploadPhoto";
+                url = "https://www.upload-host.example/app/file/uploadPhoto";
                 break;
         }
 

@@ -287,6 +287,7 @@ public class AddTalkActivityVersion3 extends BaseActivity
 							ToastUtils.showToast(AddTalkActivityVersion3.this, response.getString("message"));
 							break;					}
 				} catch (JSONException e) {
+					closeProgress();
 					e.printStackTrace();
 				}
 			}

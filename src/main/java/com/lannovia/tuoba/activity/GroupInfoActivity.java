@@ -29,6 +29,7 @@ import com.lannovia.tuoba.utils.MyLog;
 import com.lannovia.tuoba.utils.NormalPostRequest;
 import com.lannovia.tuoba.utils.SpUtils;
 import com.lannovia.tuoba.utils.ToastUtils;
+import com.lannovia.tuoba.utils.VolleyErrorHelper;
 import com.lannovia.tuoba.utils.Utils;
 import com.lannovia.tuoba.view.MyGridView;
 import com.easemob.chat.EMGroup;
@@ -111,7 +112,7 @@ public class GroupInfoActivity extends BaseActivity {
                 TalkBean talkBean = new TalkBean();
                 talkBean.setTalkerId(bean.getId());
                 talkBean.setNickName(bean.getNickName());
-                talkBean.setIsAttented(attend_user_ids.contains(bean.getId()) ? 1 : 0);
+                talkBean.setIsAttented(("," + attend_user_ids).contains("," + bean.getId() + ",") ? 1 : 0);
                 talkBean.setIcon_url(bean.getPhoto());
                 intent.putExtra("TalkBean", talkBean);
                 startActivity(intent);
@@ -345,6 +346,7 @@ public class GroupInfoActivity extends BaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                ToastUtils.showToast(GroupInfoActivity.this, VolleyErrorHelper.getMessage(error, GroupInfoActivity.this));
             }
         }, params);
         HttpUtils.startVolley(postRequest, "quitGroupToServer");
@@ -358,7 +360,8 @@ public class GroupInfoActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             String[] args = {bean.getId()};
-                            String now_memberIds = bean.getMemberIds().replace((SpUtils.get(GroupInfoActivity.this, "userid_key", "")).toString(), "");
+                            String now_memberIds = ("," + bean.getMemberIds() + ",").replace("," + SpUtils.get(GroupInfoActivity.this, "userid_key", "") + ",", ",");
+                            now_memberIds = now_memberIds.substring(1, Math.max(1, now_memberIds.length() - 1));
                             ContentValues values = new ContentValues();
                             values.put("group_members", now_memberIds);
                             mDao.update("table_group_info", values, "_id=?", args);

@@ -154,8 +154,8 @@ public class LoginActivity extends BaseActivity {
                 }
                 LoginActivity.this.runOnUiThread(new Runnable() {
                     public void run () {
-                    	insertGroupInfo();
                     	getAttentionUsersList();
+                    	insertGroupInfo();
                     }
                 });
 			}
@@ -213,7 +213,7 @@ public class LoginActivity extends BaseActivity {
 					public void onErrorResponse(VolleyError error) {
 						closeProgress();
 					}
-				}, params), "LoginActivity");
+				}, params), "getAttentionUsersList");
 	}
 		
 	private void goHome() { // go to MainActivity

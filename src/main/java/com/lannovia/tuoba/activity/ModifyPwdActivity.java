@@ -55,12 +55,12 @@ public class ModifyPwdActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.onPageStart(ModifyNickActivity.class.getSimpleName());
+        MobclickAgent.onPageStart(ModifyPwdActivity.class.getSimpleName());
     }
 
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd(ModifyNickActivity.class.getSimpleName());
+        MobclickAgent.onPageEnd(ModifyPwdActivity.class.getSimpleName());
     }
 
     public void onDestroy() {

@@ -62,7 +62,7 @@ public class ModifyUserInfoActivity extends BaseActivity {
 
     protected void onResume() {
         super.onResume();
-        MobclickAgent.onPageStart(ModifyNickActivity.class.getSimpleName());
+        MobclickAgent.onPageStart(ModifyUserInfoActivity.class.getSimpleName());
     }
 
     private void initViews() {
@@ -100,7 +100,7 @@ public class ModifyUserInfoActivity extends BaseActivity {
 
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd(ModifyNickActivity.class.getSimpleName());
+        MobclickAgent.onPageEnd(ModifyUserInfoActivity.class.getSimpleName());
     }
 
     public void onDestroy() {

@@ -246,6 +246,8 @@ public class RecommendMeListActivity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 		TuobaApplication.getInstance().cancelPendingRequests(TAG);
+		mLoadingStatus = false;
+		closeProgress();
 		MobclickAgent.onPageEnd(RecommendMeListActivity.class.getSimpleName()); // 统计页面
 	}
 

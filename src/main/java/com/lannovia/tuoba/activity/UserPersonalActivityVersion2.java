@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lannovia.tuoba.R;
+import com.lannovia.tuoba.TuobaApplication;
 import com.lannovia.tuoba.adapter.PersonalTalkListAdapter;
 import com.lannovia.tuoba.bean.TalkBean;
 import com.lannovia.tuoba.utils.HttpUtils;
@@ -83,6 +84,8 @@ public class UserPersonalActivityVersion2 extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        TuobaApplication.getInstance().cancelPendingRequests(TAG);
+        TuobaApplication.getInstance().cancelPendingRequests(FANS_TAG);
     }
 
     @Override
@@ -100,7 +103,7 @@ public class UserPersonalActivityVersion2 extends BaseActivity {
         mTv_RecommendCount = (TextView) mPullToZoomListView.findViewById(R.id.tv_userPersonalActivity_headview_recommmends);
         mTv_buddys = (TextView) mPullToZoomListView.findViewById(R.id.tv_userPersonalActivity_headview_guys);
         mTv_focus = (TextView) mPullToZoomListView.findViewById(R.id.tv_userPersonalActivity_headview_foucs);
-        mTv_focus.setText(SpUtils.get(this, "attend_user_ids_key", "").toString().contains(mTalkBean.getTalkerId()) ? getResources().getText(R.string.eyes_not_on) :
+        mTv_focus.setText(("," + SpUtils.get(this, "attend_user_ids_key", "")).contains("," + mTalkBean.getTalkerId() + ",") ? getResources().getText(R.string.eyes_not_on) :
                 getResources().getText(R.string.eyes_on));
         mTv_focus.setOnClickListener(this);
         if (mTalkBean.getTalkerId().equals(SpUtils.get(this, "userid_key", "").toString())) {
@@ -319,7 +322,7 @@ public class UserPersonalActivityVersion2 extends BaseActivity {
                         case 1:
                             String attend_user_ids_before =
                                     SpUtils.get(UserPersonalActivityVersion2.this, "attend_user_ids_key", "").toString();
-                            if (!attend_user_ids_before.contains(mTalkBean.getTalkerId())) {
+                            if (!("," + attend_user_ids_before).contains("," + mTalkBean.getTalkerId() + ",")) {
                                 ToastUtils.showToastByStringId(UserPersonalActivityVersion2.this, R.string.eyes_on_success);
                                 mTv_focus.setText(getResources().getText(R.string.eyes_not_on));
                                 mTalkBean.setIsAttented(1);
@@ -330,7 +333,7 @@ public class UserPersonalActivityVersion2 extends BaseActivity {
                                 mTv_focus.setText(getResources().getText(R.string.eyes_on));
                                 mTalkBean.setIsAttented(0);
                                 SpUtils.put(UserPersonalActivityVersion2.this, "attend_user_ids_key"
-                                        , attend_user_ids_before.replace(mTalkBean.getTalkerId() + ",", ""));
+                                        , ("," + attend_user_ids_before).replace("," + mTalkBean.getTalkerId() + ",", ",").substring(1));
                             }
                             break;
 

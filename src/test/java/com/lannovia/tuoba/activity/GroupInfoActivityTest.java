@@ -14,6 +14,7 @@ import android.widget.ToggleButton;
 
 import com.easemob.easeui.widget.EaseConversationList;
 import com.lannovia.tuoba.R;
+import com.lannovia.tuoba.TuobaApplication;
 import com.lannovia.tuoba.TuobaTestBase;
 
 import org.json.JSONArray;
@@ -57,6 +58,7 @@ public class GroupInfoActivityTest extends TuobaTestBase {
 				.getJSONObject("data").getJSONArray("memberList");
 		assertEquals(1, left.length());
 		assertEquals(other.getString("id"), left.getJSONObject(0).getString("user_id"));
+		assertEquals(other.getString("id"), TuobaApplication.getInstance().getMyDao().getAllGroup().get(0).getMemberIds());
 	}
 
 	@Test

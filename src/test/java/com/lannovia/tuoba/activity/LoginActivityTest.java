@@ -15,6 +15,7 @@ import com.lannovia.tuoba.utils.SpUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -49,6 +50,25 @@ public class LoginActivityTest extends TuobaTestBase {
 		assertTrue(g.getMemberIds().contains(buddy.getString("id")));
 		final String follows = buddy.getString("id") + ",";
 		waitFor("follows in prefs", () -> follows.equals(SpUtils.get(main, "attend_user_ids_key", "")));
+	}
+
+	@Test
+	public void aLaterLoginWithMyGroupsStoredKeepsMyFollowsOnceTheScreenCloses() throws Exception {
+		JSONObject me = newUser("小明"), buddy = newUser("小刚");
+		groupOf(me, buddy);
+		login(me);
+		follow(me, buddy);
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		click(splash, R.id.btn_splash_login);
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(splash).getNextStartedActivity()).setup();
+		type(login.get(), R.id.ed_LoginActivity_pwd, "secret1");
+		type(login.get(), R.id.ed_LoginActivity_username, me.getString("email"));
+		click(login.get(), R.id.btn_LoginActivity_login);
+		waitFor("main screen", () -> shadowOf(login.get()).peekNextStartedActivity() != null);
+		login.pause().stop().destroy(); // Android closes the finished screen
+		final String follows = buddy.getString("id") + ",";
+		waitFor("follows in prefs", () -> follows.equals(SpUtils.get(splash, "attend_user_ids_key", "")));
 	}
 
 	@Test

@@ -20,6 +20,9 @@ import com.lannovia.tuoba.bean.TalkBean;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class RecommendMeListActivityTest extends TuobaTestBase {
 
@@ -61,6 +64,24 @@ public class RecommendMeListActivityTest extends TuobaTestBase {
 		waitFor("last page", () -> rowShows(list, "已经到底啦"));
 		assertTrue(rowShows(list, "粉丝1"));
 		assertEquals("11次加油", ((TextView) screen.findViewById(R.id.tv_common_head_operate)).getText().toString());
+	}
+
+	@Test
+	public void leavingBeforeThePageArrivesStillLetsItLoadOnReturn() throws Exception {
+		JSONObject me = newUser("阿强"), fan = newUser("阿珍");
+		cheer(talkOf(me, fan), fan);
+		MainActivity main = login(me);
+		PullToZoomListViewEx home = (PullToZoomListViewEx) main.findViewById(R.id.list_ease_conversations);
+		home.getHeaderView().findViewById(R.id.tv_home_recommmends).performClick();
+		ActivityController<RecommendMeListActivity> screen = Robolectric.buildActivity(RecommendMeListActivity.class,
+				shadowOf(main).getNextStartedActivity()).create().start().resume(); // nothing delivered yet
+		screen.pause();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		screen.resume();
+		ListView list = ((PullToRefreshListView) screen.get().findViewById(R.id.listview_frg_nearest)).getRefreshableView();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor("cheerer", () -> rowShows(list, "阿珍"));
 	}
 
 	@Test

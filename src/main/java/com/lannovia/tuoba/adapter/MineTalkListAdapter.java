@@ -85,9 +85,7 @@ public class MineTalkListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        // Returns a newly inflated row view for the position, not the TalkBean, so callers must
-        // not cast the result to a bean.
-        return getView(position, null, mListView);
+        return lsTalkBean.get(position);
     }
 
     @Override
@@ -195,13 +193,13 @@ public class MineTalkListAdapter extends BaseAdapter {
      */
     private void updateView(ViewHolder holder, int itemIndex) {
     	
+    	TalkBean bean = lsTalkBean.get(itemIndex);
+        // 7.5 是否可以鼓励
+    	bean.setRecommendStatus(1);
+        // 7.4 鼓励次数
+        int nowtimes = bean.getRecommend_times() + 1;
+        bean.setRecommend_times(nowtimes);
     	if (holder != null) {
-	    	TalkBean bean = lsTalkBean.get(itemIndex);
-	        // 7.5 是否可以鼓励
-    		bean.setRecommendStatus(1);
-	        // 7.4 鼓励次数
-	        int nowtimes = bean.getRecommend_times() + 1;
-            bean.setRecommend_times(nowtimes);
 	        setRecommendTimes(holder, nowtimes);
     	}
     }
@@ -214,7 +212,7 @@ public class MineTalkListAdapter extends BaseAdapter {
     		// 6.2.1 按钮(in List View)的位置范围
     	int i = mListView.getRefreshableView().getFirstVisiblePosition();
 		// getChildAt takes an index among visible children. For example, position 12 with first
-		// visible 10 gives child 2. Off-screen rows give null and are left alone.
+		// visible 10 gives child 2. Off-screen rows give null; then only the bean takes the outcome.
 		View view = mListView.getRefreshableView().getChildAt(pos - i);
 		if(view != null) {
 			ViewHolder viewHolder = (ViewHolder) view.getTag();
@@ -239,6 +237,13 @@ public class MineTalkListAdapter extends BaseAdapter {
 				mBtnNetEnd.remove(pos);
 				mBtnAnimatedEnd.remove(pos);
 			}
+		} else if (mBtnAnimatedEnd.get(pos) != null && mBtnAnimatedEnd.get(pos) &&
+				mBtnNetEnd.get(pos) != null && mBtnNetEnd.get(pos)) {
+			if (mBtnNetStatus.get(pos)) {
+				updateView(null, pos);
+			}
+			mBtnAnimatedEnd.remove(pos);
+			mBtnNetEnd.remove(pos);
 		}
     }
     
@@ -260,9 +265,8 @@ public class MineTalkListAdapter extends BaseAdapter {
 	}
 	
     // 2)动画处理
-	private int progress = 0;
 	/**
-	 * progress is a single counter on the adapter. It steps by 10 every 100 ms, so it reaches 100
+	 * Each animation keeps its own progress. It steps by 10 every 100 ms, so it reaches 100
 	 * after about one second.
 	 */
 	private void animatedCustomButton(final int pos) {
@@ -272,6 +276,8 @@ public class MineTalkListAdapter extends BaseAdapter {
 		if (v != null) {
 			final ViewHolder holder = (ViewHolder) v.getTag();
 			Runnable runnable = new Runnable() {
+				private int progress = 0;
+
 				public void run() {
 					progress += 10;
 					holder.btnComeOn.setProgress(progress);
@@ -390,6 +396,7 @@ public class MineTalkListAdapter extends BaseAdapter {
 					TalkBean bean = lsTalkBean.get(position);
 					// 7.8 鼓励
 		        	if (bean.getRecommendStatus() == 0) {
+		        		v.setClickable(false);
 		        		((MainActivity) context).createLoadingDialog();
 		        		// The animation and the request run side by side; whichever finishes last
 		        		// triggers the button reset.

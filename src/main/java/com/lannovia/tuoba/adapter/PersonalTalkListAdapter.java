@@ -73,7 +73,7 @@ public class PersonalTalkListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return getView(position, null, mListView);
+        return lsTalkBean.get(position);
     }
 
     @Override
@@ -166,6 +166,7 @@ public class PersonalTalkListAdapter extends BaseAdapter {
                     mBtnAnimatedEnd.put(position, false);
                     TalkBean bean = lsTalkBean.get(position);
                     if (bean.getRecommendStatus() == 0) {
+                        v.setClickable(false);
                         animatedCustomButton(position);
                         sendPraise(position);
                     }
@@ -190,11 +191,11 @@ public class PersonalTalkListAdapter extends BaseAdapter {
 
     private void updateView(ViewHolder holder, int itemIndex) {
 
+        TalkBean talkBean = lsTalkBean.get(itemIndex);
+        talkBean.setRecommendStatus(1);
+        int nowtimes = talkBean.getRecommend_times() + 1;
+        talkBean.setRecommend_times(nowtimes);
         if (holder != null) {
-            TalkBean talkBean = lsTalkBean.get(itemIndex);
-            talkBean.setRecommendStatus(1);
-            int nowtimes = talkBean.getRecommend_times() + 1;
-            talkBean.setRecommend_times(nowtimes);
             setRecommendTimes(holder, nowtimes);
         }
     }
@@ -228,6 +229,14 @@ public class PersonalTalkListAdapter extends BaseAdapter {
                     }
                 }
             }
+        } else if (mBtnAnimatedEnd.get(pos) != null && mBtnAnimatedEnd.get(pos)
+                && mBtnNetEnd.get(pos) != null && mBtnNetEnd.get(pos)) {
+            // The row is off screen: only the bean takes the outcome, and the next bind shows it.
+            if (mBtnNetStatus.get(pos)) {
+                updateView(null, pos);
+            }
+            mBtnAnimatedEnd.remove(pos);
+            mBtnNetEnd.remove(pos);
         }
     }
 
@@ -238,7 +247,6 @@ public class PersonalTalkListAdapter extends BaseAdapter {
         viewHolder.recommendTimes.setText(String.valueOf(recommendTimes));
     }
 
-    private int progress = 0;
     private Handler handler;
 
     private void animatedCustomButton(final int pos) {
@@ -247,6 +255,8 @@ public class PersonalTalkListAdapter extends BaseAdapter {
         if (v != null) {
             final ViewHolder holder = (ViewHolder) v.getTag();
             Runnable runnable = new Runnable() {
+                private int progress = 0;
+
                 @Override
                 public void run() {
                     progress += 10;

@@ -39,7 +39,7 @@ public class RecommendMeListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return getView(position, null, mListView);
+        return lsTalkBean.get(position);
     }
 
     @Override

@@ -46,7 +46,6 @@ import org.json.JSONObject;
  */
 public class TalkListAdapter extends BaseAdapter{
     private Activity context;
-    private int progress = 0;
     private Handler handler;
     private PullToRefreshListView mListView;
     public List<TalkBean> lsTalkBean;
@@ -89,7 +88,7 @@ public class TalkListAdapter extends BaseAdapter{
     }
     @Override
     public Object getItem(int position) {
-        return getView(position, null, mListView);
+        return lsTalkBean.get(position);
     }
 
     @Override
@@ -179,12 +178,12 @@ public class TalkListAdapter extends BaseAdapter{
      * Writes the praise into the bean so later binds show it. For example, a count of 7 becomes 8.
      */
     private void updateView(ViewHolder holder, int itemIndex){
-        if (holder != null){
-            TalkBean bean = lsTalkBean.get(itemIndex);
-            bean.setRecommendStatus(1);
+        TalkBean bean = lsTalkBean.get(itemIndex);
+        bean.setRecommendStatus(1);
 
-            int nowtimes = bean.getRecommend_times() + 1;
-            bean.setRecommend_times(nowtimes);
+        int nowtimes = bean.getRecommend_times() + 1;
+        bean.setRecommend_times(nowtimes);
+        if (holder != null){
             setRecommendTimes(holder, nowtimes);
         }
 
@@ -193,7 +192,7 @@ public class TalkListAdapter extends BaseAdapter{
     private void setCustButtonBg(int pos){
 
         // Child index is the position minus the first visible one. A row scrolled off screen gives
-        // null, and nothing is updated.
+        // null; then only the bean takes the outcome, and the next bind shows it.
         int firstVisible = mListView.getRefreshableView().getFirstVisiblePosition();
         final View view = mListView.getRefreshableView().getChildAt(pos-firstVisible);
         ViewHolder viewhold;
@@ -228,6 +227,13 @@ public class TalkListAdapter extends BaseAdapter{
                     mBtnAnimatedEnd.remove(pos);
                 }
             }
+        } else if (mBtnAnimatedEnd.get(pos) != null && mBtnAnimatedEnd.get(pos) == true
+                && mBtnNetEnd.get(pos) != null && mBtnNetEnd.get(pos) == true) {
+            if (mBtnNetStatus.get(pos) == true) {
+                updateView(null, pos);
+            }
+            mBtnAnimatedEnd.remove(pos);
+            mBtnNetEnd.remove(pos);
         }
     }
     /**
@@ -251,6 +257,9 @@ public class TalkListAdapter extends BaseAdapter{
         if (v != null){
             final ViewHolder holder = (ViewHolder)v.getTag();
             Runnable runnable = new Runnable() {
+                // Each animation counts its own steps, so two running at once do not share one.
+                private int progress = 0;
+
                 @Override
                 public void run() {
                     progress += 10;
@@ -358,10 +367,11 @@ public class TalkListAdapter extends BaseAdapter{
                 case R.id.btn_come_on_item_talks:
 
                     // Resets the animation flag before a new praise. Taps on an item whose status
-                    // is not 0 start nothing.
+                    // is not 0 start nothing. The button stays unclickable until the praise settles.
                     mBtnAnimatedEnd.put(position, false);
                     TalkBean bean = lsTalkBean.get(position);
                     if (bean.getRecommendStatus()==0){
+                        v.setClickable(false);
                         animatedCustomButton(position);
                         sendPraise(position);
                     }

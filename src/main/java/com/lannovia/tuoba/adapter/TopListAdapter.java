@@ -43,7 +43,7 @@ public class TopListAdapter extends BaseAdapter{
     }
     @Override
     public Object getItem(int position) {
-        return getView(position, null, mListView);
+        return lsTopBean.get(position);
     }
 
     @Override

@@ -73,7 +73,8 @@ public class ChatRowTalk extends EaseChatRow implements View.OnClickListener {
 					try {
 						// The fill animation starts before the request goes out. It ends in the
 						// recommended state after ten 100 ms ticks, about one second, and failure
-						// callbacks reset the button.
+						// callbacks stop it and reset the button. No second tap while it runs.
+						v.setClickable(false);
 						animatedCustomButton();
 						sendPraise();
 					} catch (EaseMobException e) {
@@ -200,6 +201,8 @@ public class ChatRowTalk extends EaseChatRow implements View.OnClickListener {
 								break;
 
 							default:
+								handler.removeCallbacksAndMessages(null);
+								progress = 0;
 								setbtnRecommendStatus(false);
 								String message = response.getString("message");
 								ToastUtils.showToast(context, message);
@@ -215,6 +218,8 @@ public class ChatRowTalk extends EaseChatRow implements View.OnClickListener {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						ToastUtils.showToast(context, error.toString());
+						handler.removeCallbacksAndMessages(null);
+						progress = 0;
 						setbtnRecommendStatus(false);
 					}
 				}, params);

@@ -19,7 +19,7 @@ public class GroupProviderData {
 				+ AUTHORITY + "/group");
 		public static final Uri GROUP_ITEM_URI = Uri.parse("content://"
 				+ AUTHORITY + "/item");
-		public static final String CONTENT_TYPE_ALL = "vnd.android.cursor/group";
+		public static final String CONTENT_TYPE_ALL = "vnd.android.cursor.dir/group";
 		public static final String CONTENT_TYPE_ITEM = "vnd.android.cursor.item/group_item";
 		/**
 		 * Newest-first by default, ordering descending on _id.

@@ -34,8 +34,8 @@ public class NormalPostRequest extends Request<JSONObject> {
 
 	@Override
 	public RetryPolicy getRetryPolicy() {
-		// Same values as the constructor, so the policy is unchanged whichever one Volley reads.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(10 * 1000, 3, 1.0f);
+		// The one policy set in the constructor, so its retry count carries across attempts.
+		RetryPolicy retryPolicy = super.getRetryPolicy();
 		return retryPolicy;
 	}
 

@@ -6,8 +6,8 @@ import android.widget.Toast;
 
 public class ToastUtils {
 	/**
-	 * One shared toast, so rapid messages replace the text instead of queueing. It keeps the
-	 * context from its first creation.
+	 * One shared toast, so rapid messages replace the text instead of queueing. It holds the
+	 * application context, so no activity is kept alive by it.
 	 */
 	private static Toast mToast = null;
 
@@ -18,7 +18,7 @@ public class ToastUtils {
 		// Null context or empty text shows nothing.
 		if (context != null && !TextUtils.isEmpty(toastInfo)) {
 			if (mToast == null) {
-				mToast = Toast.makeText(context, toastInfo, Toast.LENGTH_SHORT);
+				mToast = Toast.makeText(context.getApplicationContext(), toastInfo, Toast.LENGTH_SHORT);
 			} else {
 				mToast.setText(toastInfo);
 			}
@@ -30,7 +30,7 @@ public class ToastUtils {
 		// Unlike showToast, an empty resource string is still shown.
 		if (context != null) {
 			if (mToast == null) {
-				mToast = Toast.makeText(context, context.getResources().getString(stringId), Toast.LENGTH_SHORT);
+				mToast = Toast.makeText(context.getApplicationContext(), context.getResources().getString(stringId), Toast.LENGTH_SHORT);
 			} else {
 				mToast.setText(context.getResources().getString(stringId));
 			}

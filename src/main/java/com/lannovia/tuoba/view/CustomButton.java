@@ -67,7 +67,6 @@ public class CustomButton extends Button {
             mPaint.setColor(Color.WHITE);
             if (Build.VERSION.SDK_INT < 21) {
                 Rect mRect = new Rect(getWidth(), 0, 0, getHeight());
-                canvas.drawRect(mRect, mPaint);
                 Paint.FontMetricsInt fontMetrics = mPaint.getFontMetricsInt();
                 // This centres the text vertically. For example, with height 100, top -40 and
                 // bottom 10, the baseline is (100 + 0 - 10 + 40) / 2 = 65.
@@ -77,7 +76,6 @@ public class CustomButton extends Button {
                 canvas.drawText(testString, mRect.centerX(), baseline, mPaint);
             } else {
                 RectF mRectF = new RectF(getWidth(), 0, 0, getHeight());
-                canvas.drawRoundRect(mRectF, 3, 3, mPaint);
                 Paint.FontMetricsInt fontMetrics = mPaint.getFontMetricsInt();
                 float baseline = (mRectF.bottom + mRectF.top - fontMetrics.bottom - fontMetrics.top) / 2;
                 // 下面这行是实现水平居中，drawText对应传入mRectF.centerX()

@@ -83,6 +83,20 @@ public class ChatActivityTest extends TuobaTestBase {
 				() -> inboxOf(other).contains("小周加油！"));
 		assertEquals(1, api("checktoken/info", "token", other.getString("token"))
 				.getJSONObject("data").getJSONObject("user").getInt("praiseAmount"));
+
+		String cheered = api("speak/create", "token", other.getString("token"), "groupId", groupId,
+				"context", "早起跑步").getJSONObject("data").getString("speak_id");
+		api("speakpraise/create", "token", me.getString("token"), "speak_id", cheered); // cheered elsewhere
+		relay("小周晒了一条成就，快去给TA加油吧", new JSONObject().put("is_talk_msg", true)
+				.put("is_talk_recommend_aready", false).put("talk_content", "早起跑步")
+				.put("talk_img", "").put("talk_id", cheered));
+		waitFor("second talk row", () -> row(chat, "早起跑步") != null);
+		TextView refused = (TextView) row(chat, "早起跑步").findViewById(R.id.talk_btn);
+		refused.performClick();
+		waitForToast("你已经为TA加过油了"); // answered within the one-second fill
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("加油", refused.getText().toString());
+		assertTrue(refused.isClickable());
 	}
 
 	@Test

@@ -40,6 +40,7 @@ public class RecommendMeListActivityTest extends TuobaTestBase {
 		Intent page = shadowOf(screen).getNextStartedActivity();
 		assertEquals(UserPersonalActivityVersion2.class.getName(), page.getComponent().getClassName());
 		assertEquals(fan.getString("id"), ((TalkBean) page.getParcelableExtra("TalkBean")).getTalkerId());
+		assertEquals(fan.getString("id"), ((TalkBean) list.getItemAtPosition(list.getPositionForView(row))).getTalkerId());
 	}
 
 	@Test

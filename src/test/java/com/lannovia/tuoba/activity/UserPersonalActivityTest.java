@@ -1,8 +1,15 @@
 package com.lannovia.tuoba.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
 
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,12 +17,16 @@ import com.ecloud.pulltozoomview.PullToZoomListViewEx;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lannovia.tuoba.R;
 import com.lannovia.tuoba.TuobaTestBase;
+import com.lannovia.tuoba.bean.TalkBean;
 import com.lannovia.tuoba.fragment.FocusFragmentTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 /** Someone's page, reached from a hot talk's avatar. A tall screen keeps every row laid out. */
 @Config(qualifiers = "w360dp-h3000dp")
@@ -58,6 +69,39 @@ public class UserPersonalActivityTest extends TuobaTestBase {
 		FocusFragmentTest.cheer(newest, "已加油");
 		assertEquals("1", text(newest, R.id.tv_item_of_talk_recommend_times));
 		assertEquals(1, FocusFragmentTest.latestTalk(me, other).getInt("praise_num"));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void aCheerGoesOutOnceAndSticksWhenItsRowIsScrolledAway() throws Exception {
+		JSONObject other = newUser("多产"), mate = newUser("队友"), me = newUser("路人");
+		JSONObject group = groupOf(other, mate);
+		for (int i = 1; i <= 8; i++) {
+			talk(other, group, "第" + i + "天");
+		}
+		TalkBean who = new TalkBean();
+		who.setTalkerId(other.getString("id"));
+		who.setNickName("多产");
+		UserPersonalActivityVersion2 page = Robolectric.buildActivity(UserPersonalActivityVersion2.class,
+				new Intent(login(me), UserPersonalActivityVersion2.class).putExtra("TalkBean", who)).setup().get();
+		ListView list = ((PullToZoomListViewEx) page.findViewById(R.id.listview_userPersonalActivity_version2)).getPullRootView();
+		waitFor("talks", () -> list.getCount() > 8);
+		list.setSelection(1);
+		Button button = (Button) FocusFragmentTest.waitForRow(list, "第8天").findViewById(R.id.btn_come_on_item_talks);
+		button.performClick();
+		assertFalse("no second tap while it runs", button.isClickable());
+
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(FocusFragmentTest.row(list, "第8天"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor("cheer answered", () -> FocusFragmentTest.latestTalk(me, other).getInt("praise_num") == 1);
+		Thread.sleep(500); // its answer reaches the app while the row is away
+		pause();
+		list.setSelection(1);
+		waitFor("row shows the cheer", () -> FocusFragmentTest.row(list, "第8天") != null
+				&& "已加油".equals(text(FocusFragmentTest.row(list, "第8天"), R.id.btn_come_on_item_talks)));
+		assertEquals("1", text(FocusFragmentTest.row(list, "第8天"), R.id.tv_item_of_talk_recommend_times));
 	}
 
 	@Test

@@ -123,9 +123,36 @@ public class FocusFragmentTest extends TuobaTestBase {
 		waitForRow(list, "已经加过油");
 		api("speakpraise/create", "token", me.getString("token"), "speak_id", id); // cheered elsewhere meanwhile
 
-		row(list, "已经加过油").findViewById(R.id.btn_come_on_item_talks).performClick();
+		Button button = (Button) row(list, "已经加过油").findViewById(R.id.btn_come_on_item_talks);
+		button.performClick();
+		assertFalse("no second tap while it runs", button.isClickable());
 		waitForToast("你已经为TA加过油了");
-		assertEquals("加油", ((Button) row(list, "已经加过油").findViewById(R.id.btn_come_on_item_talks)).getText());
+		assertEquals("加油", button.getText());
+		assertTrue(button.isClickable());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp")
+	public void aRecentCheerSticksWhenItsRowIsScrolledAwayMeanwhile() throws Exception {
+		JSONObject b = newUser("滚动"), c = newUser("同伴"), me = newUser("划走");
+		JSONObject group = groupOf(b, c);
+		for (int i = 1; i <= 10; i++) {
+			talk(b, group, "成就" + i);
+		}
+		ListView list = openFocus(me, 1).getRefreshableView();
+		waitForRow(list, "成就10").findViewById(R.id.btn_come_on_item_talks).performClick();
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(row(list, "成就10"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor("cheer answered", () -> latestTalk(me, b).getInt("praise_num") == 1);
+		Thread.sleep(500); // its answer reaches the app while the row is away
+		pause();
+
+		list.setSelection(0);
+		waitFor("row shows the cheer", () -> row(list, "成就10") != null
+				&& "已加油".equals(((Button) row(list, "成就10").findViewById(R.id.btn_come_on_item_talks)).getText().toString()));
+		assertEquals("1", ((TextView) row(list, "成就10").findViewById(R.id.tv_item_of_talk_recommend_times)).getText());
 	}
 
 	@Test

@@ -72,6 +72,8 @@ public class AllUserTopFragment extends Fragment {
 		super.onPause();
 		TuobaApplication.getInstance().cancelPendingRequests(
 				"AllUserTopFragment");
+		mLoadingStatus = false;
+		((TopUserListActivity) mActvity).closeProgress();
 	    MobclickAgent.onPageEnd(AllUserTopFragment.class.getSimpleName());
 	}
 	
@@ -79,6 +81,8 @@ public class AllUserTopFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 	    MobclickAgent.onPageStart(AllUserTopFragment.class.getSimpleName());
+		if (mListTop.isEmpty() && !mIsLastPage)
+			getTopUsers();
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -92,6 +93,23 @@ public class AttentionUsersFragment extends Fragment implements View.OnClickList
 		mAdapter = new FriendsListAdapter(mActvity, mListTalk);
 		addFootFirst();
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
+		mPullRefreshListView.getRefreshableView().setOnScrollListener(
+				new AbsListView.OnScrollListener() {
+					@Override
+					public void onScrollStateChanged(AbsListView view,
+							int scrollState) {
+						if (scrollState == SCROLL_STATE_IDLE
+								&& view.getLastVisiblePosition() >= view.getCount() - 1
+								&& !mIsLastPage)
+							getAttentionUsersList();
+					}
+
+					@Override
+					public void onScroll(AbsListView view,
+							int firstVisibleItem, int visibleItemCount,
+							int totalItemCount) {
+					}
+				});
 		mPullRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -113,6 +131,8 @@ public class AttentionUsersFragment extends Fragment implements View.OnClickList
 	public void onResume() {
 		super.onResume();
 	    MobclickAgent.onPageStart(AttentionUsersFragment.class.getSimpleName());
+		if (mListTalk.isEmpty() && !mIsLastPage)
+			getAttentionUsersList();
 	}
 
 	@Override
@@ -120,6 +140,8 @@ public class AttentionUsersFragment extends Fragment implements View.OnClickList
 		super.onPause();
 		TuobaApplication.getInstance().cancelPendingRequests(
 				"AttentionUsersFragment");
+		mLoadingStatus = false;
+		((FriendsActivity) mActvity).closeProgress();
 	    MobclickAgent.onPageEnd(AttentionUsersFragment.class.getSimpleName());
 	}
 

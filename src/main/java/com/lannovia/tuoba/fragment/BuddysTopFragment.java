@@ -75,12 +75,17 @@ public class BuddysTopFragment extends Fragment{
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onPageStart(BuddysTopFragment.class.getSimpleName());
+		if(getUserVisibleHint() && mFirstLoading){
+			getTopUsers();
+		}
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
 		TuobaApplication.getInstance().cancelPendingRequests(TAG);
+		mLoadingStatus = false;
+		((TopUserListActivity)mActvity).closeProgress();
 		MobclickAgent.onPageEnd(BuddysTopFragment.class.getSimpleName());
 	}
 
@@ -275,7 +280,7 @@ public class BuddysTopFragment extends Fragment{
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		boolean isVisible = getUserVisibleHint();
-		if(isVisible && mFirstLoading){
+		if(isVisible && mFirstLoading && isResumed()){
 			getTopUsers();
 		}
 	}

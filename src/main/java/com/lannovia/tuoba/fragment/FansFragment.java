@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -72,12 +73,17 @@ public class FansFragment extends Fragment implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onPageStart(FansFragment.class.getSimpleName());
+		if (mListFansTalk.isEmpty() && !mIsLastPage) {
+			getAttentionUsersList();
+		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		TuobaApplication.getInstance().cancelPendingRequests(TAG);
+		mLoadingStatus = false;
+		((FriendsActivity) mActvity).closeProgress();
 		MobclickAgent.onPageEnd(FansFragment.class.getSimpleName());
 	}
 
@@ -104,6 +110,23 @@ public class FansFragment extends Fragment implements View.OnClickListener {
 
 		addFootFirst();
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
+
+		// 滚动到底部且不是最后一页时加载下一页
+		mPullRefreshListView.getRefreshableView().setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				if (scrollState == SCROLL_STATE_IDLE) {
+					if (view.getLastVisiblePosition() >= view.getCount() - 1 && !mIsLastPage) {
+						getAttentionUsersList();
+					}
+				}
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+
+			}
+		});
 
 		mPullRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -41,7 +41,7 @@ public class FocusFragment extends Fragment implements View.OnClickListener {
 		dm = getResources().getDisplayMetrics();
 		ViewPager pager = (ViewPager) root.findViewById(R.id.pager);
 		tabs = (PagerSlidingTabStrip) root.findViewById(R.id.tabs);
-		pager.setAdapter(new MyPagerAdapter(getActivity().getSupportFragmentManager()));
+		pager.setAdapter(new MyPagerAdapter(getChildFragmentManager()));
 		pager.setOffscreenPageLimit(1);
 		tabs.setViewPager(pager);
 
@@ -164,6 +164,18 @@ public class FocusFragment extends Fragment implements View.OnClickListener {
 				}
 				fgt = fgt_nearest;
 				break;
+			}
+			return fgt;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// 重建后FragmentManager还原的页面不经过getItem，这里取回
+			Fragment fgt = (Fragment) super.instantiateItem(container, position);
+			if (position == 0) {
+				fgt_hotest = (HotestVersion2Fragment) fgt;
+			} else {
+				fgt_nearest = (NearestFragment) fgt;
 			}
 			return fgt;
 		}

@@ -74,12 +74,17 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onPageStart(FriendsFragment.class.getSimpleName());
+		if (mListFriendsTalk.isEmpty() && !mIsLastPage) {
+			getFriendsList();
+		}
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
 		TuobaApplication.getInstance().cancelPendingRequests(TAG);
+		mLoadingStatus = false;
+		((FriendsActivity) mActvity).closeProgress();
 		MobclickAgent.onPageEnd(FriendsFragment.class.getSimpleName());
 	}
 

@@ -1,11 +1,14 @@
 package com.lannovia.tuoba.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,15 +22,20 @@ import com.lannovia.tuoba.fragment.FriendsFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class FriendsActivityTest extends TuobaTestBase {
 
 	/** From the start: log in, mine tab, the following count. */
-	private static FriendsActivity openFriends(JSONObject me) throws Exception {
+	private static ActivityController<FriendsActivity> openFriends(JSONObject me) throws Exception {
 		MainActivity main = login(me);
 		click(main, R.id.tv_main_tab_mine);
 		click(main, R.id.ly_minefragment_attent);
-		return next(main, FriendsActivity.class);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(FriendsActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(FriendsActivity.class, intent).setup();
 	}
 
 	private static ListView listOf(FriendsActivity friends, Class<? extends Fragment> page) {
@@ -61,7 +69,7 @@ public class FriendsActivityTest extends TuobaTestBase {
 		follow(fan, me);
 		talk(buddy, groupOf(buddy, fan), "伙伴的成就");
 
-		FriendsActivity friends = openFriends(me);
+		FriendsActivity friends = openFriends(me).get();
 		ListView buddies = listOf(friends, FriendsFragment.class);
 		assertEquals("伙伴", nicks(buddies));
 		assertEquals("伙伴的成就",
@@ -79,11 +87,48 @@ public class FriendsActivityTest extends TuobaTestBase {
 
 	@Test
 	public void withNoOneEachListSaysSo() throws Exception {
-		FriendsActivity friends = openFriends(newUser("孤单"));
+		FriendsActivity friends = openFriends(newUser("孤单")).get();
 		assertEquals(friends.getString(R.string.empty_friends), emptyText(listOf(friends, FriendsFragment.class)));
 		assertEquals(friends.getString(R.string.empty_attent_users),
 				emptyText(listOf(friends, AttentionUsersFragment.class)));
 		assertEquals(friends.getString(R.string.empty_fans), emptyText(listOf(friends, FansFragment.class)));
+	}
+
+	@Test
+	public void aScrollToTheEndLoadsTheNextPageAlsoAfterAPause() throws Exception {
+		JSONObject me = newUser("人缘好");
+		for (int i = 1; i <= 11; i++) {
+			JSONObject other = newUser("友" + i);
+			follow(me, other);
+			follow(other, me);
+		}
+		ActivityController<FriendsActivity> screen = openFriends(me);
+		ListView buddies = listOf(screen.get(), FriendsFragment.class);
+		ListView following = listOf(screen.get(), AttentionUsersFragment.class);
+		ListView fans = listOf(screen.get(), FansFragment.class);
+		nicks(buddies);
+		nicks(following);
+		nicks(fans);
+		scrollToEnd(following);
+		scrollToEnd(fans);
+		waitFor("second pages", () -> items(following) == 11 && items(fans) == 11);
+
+		scrollToEnd(buddies); // its request goes out
+		screen.pause(); // e.g. a call comes in
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		screen.resume();
+		scrollToEnd(buddies);
+		waitFor("buddies' second page", () -> items(buddies) == 11);
+	}
+
+	private static void scrollToEnd(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	private static int items(ListView list) {
+		return list.getCount() - list.getFooterViewsCount();
 	}
 
 	private static String emptyText(ListView list) {

@@ -23,6 +23,9 @@ import com.lannovia.tuoba.fragment.BuddysTopFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 public class TopUserListActivityTest extends TuobaTestBase {
 
@@ -40,7 +43,7 @@ public class TopUserListActivityTest extends TuobaTestBase {
 		api("attentionuser/createOrdelete", "token", me.getString("token"), "attent_user", buddy.getString("id"));
 		api("attentionuser/createOrdelete", "token", buddy.getString("token"), "attent_user", me.getString("id"));
 
-		TopUserListActivity screen = open(login(me));
+		TopUserListActivity screen = open(login(me)).get();
 		ListView all = list(screen, AllUserTopFragment.class);
 		waitFor("ranking", () -> all.getChildCount() > 0 && shows(all.getChildAt(0), "星星"));
 		assertTrue(shows(all.getChildAt(0), "1") && shows(all.getChildAt(0), "2次加油"));
@@ -58,16 +61,34 @@ public class TopUserListActivityTest extends TuobaTestBase {
 
 	@Test
 	public void saysSoWhenIHaveNoBuddies() throws Exception {
-		TopUserListActivity screen = open(login(newUser("独行侠")));
+		TopUserListActivity screen = open(login(newUser("独行侠"))).get();
 		find(screen.findViewById(R.id.tabs_top_user), "伙伴排行").performClick();
 		ListView buddies = list(screen, BuddysTopFragment.class);
 		waitFor("empty text", () -> shows(buddies, "你还没有伙伴"));
 	}
 
-	private static TopUserListActivity open(MainActivity main) {
+	@Test
+	public void aPauseWhileMyBuddiesLoadLoadsThemOnReturn() throws Exception {
+		JSONObject me = newUser("急性子"), buddy = newUser("阿杰");
+		follow(me, buddy);
+		follow(buddy, me);
+		ActivityController<TopUserListActivity> screen = open(login(me));
+		ListView all = list(screen.get(), AllUserTopFragment.class);
+		waitFor("ranking", () -> shows(all, "阿杰"));
+		find(screen.get().findViewById(R.id.tabs_top_user), "伙伴排行").performClick(); // its request goes out
+		screen.pause(); // e.g. a call comes in
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		screen.resume();
+		ListView buddies = list(screen.get(), BuddysTopFragment.class);
+		waitFor("buddies", () -> shows(buddies, "阿杰"));
+	}
+
+	private static ActivityController<TopUserListActivity> open(MainActivity main) {
 		PullToZoomListViewEx home = (PullToZoomListViewEx) main.findViewById(R.id.list_ease_conversations);
 		home.getHeaderView().findViewById(R.id.tv_home_guys).performClick();
-		return next(main, TopUserListActivity.class);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(TopUserListActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(TopUserListActivity.class, intent).setup();
 	}
 
 	private static ListView list(TopUserListActivity screen, Class<? extends Fragment> page) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +29,8 @@ import com.lannovia.tuoba.bean.TalkBean;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -176,5 +179,25 @@ public class FocusFragmentTest extends TuobaTestBase {
 		waitForRow(list, "刚刚发的");
 		assertEquals(list.indexOfChild(row(list, "第11条")) - 1, list.indexOfChild(row(list, "刚刚发的")));
 		assertFalse(ptr.isRefreshing());
+	}
+
+	@Test
+	public void afterTheScreenTurnsANewTalkStillReachesBothPages() throws Exception {
+		JSONObject b = newUser("转屏"), c = newUser("伙伴3"), me = newUser("看客");
+		JSONObject group = groupOf(b, c);
+		talk(b, group, "转屏前");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, login(me).getIntent())
+				.setup();
+		click(screen.get(), R.id.tv_main_tab_focus);
+		MainActivity main = screen.recreate().get();
+		ViewGroup pager = (ViewGroup) main.getSupportFragmentManager().findFragmentByTag("fgt_focus").getView()
+				.findViewById(R.id.pager);
+		ListView hot = (ListView) pager.getChildAt(0).findViewById(android.R.id.list);
+		ListView recent = (ListView) pager.getChildAt(1).findViewById(android.R.id.list);
+		waitFor("hot page", () -> rowShows(hot, "转屏前"));
+
+		talk(b, group, "转屏后");
+		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("action_flush_talks"));
+		waitFor("new talk on both pages", () -> rowShows(hot, "转屏后") && rowShows(recent, "转屏后"));
 	}
 }

@@ -2,12 +2,16 @@ package com.lannovia.tuoba;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.easemob.chat.EMChatManager;
 import com.easemob.easeui.widget.EaseConversationList;
 import com.lannovia.tuoba.activity.ChatActivity;
 import com.lannovia.tuoba.activity.MainActivity;
@@ -36,6 +40,29 @@ public class EaseMobHelperTest extends TuobaTestBase {
 				"context", "跑了五公里").getJSONObject("data").getString("speak_id");
 		api("speakpraise/create", "token", other.getString("token"), "speak_id", speakId);
 		waitFor("the cheer count on home", () -> "加油1次".equals(cheers.getText().toString()));
+	}
+
+	@Test
+	public void aCheerAfterHomeIsGoneIsIgnored() throws Exception {
+		JSONObject me = newUser("小林"), other = newUser("小周");
+		api("matchuser/create", "token", other.getString("token"), "title_id", "213");
+		api("matchuser/create", "token", me.getString("token"), "title_id", "213");
+		String groupId = groupIdOf(me, "跑步");
+		MainActivity main = login(me);
+		FragmentManager fm = main.getSupportFragmentManager();
+		fm.beginTransaction().remove(fm.findFragmentByTag("fgt_home")).commitNow();
+
+		String speakId = api("speak/create", "token", me.getString("token"), "groupId", groupId,
+				"context", "跑了五公里").getJSONObject("data").getString("speak_id");
+		api("speakpraise/create", "token", other.getString("token"), "speak_id", speakId);
+		String easemobId = api("group/title", "token", me.getString("token"), "group_id", groupId)
+				.getJSONObject("data").getJSONObject("groupInfo").getString("easemobId");
+		String msgId = "m" + System.nanoTime();
+		api("chat/send", "from", other.getString("id"), "to", easemobId, "msgId", msgId,
+				"type", "TXT", "body", "加油", "attrs", "{}");
+		waitFor("the message after the cheer", () -> EMChatManager.getInstance().getConversation(easemobId)
+				.getMessage(msgId) != null);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -69,7 +69,7 @@ public class ChatFragment extends EaseChatFragment implements EaseChatFragment.E
 	private static final int MESSAGE_TYPE_RECV_TALK = 2;
 	private GroupEndReceiver mReceiver;
 	private IntentFilter mFilter;
-	private StringBuilder mSbGroupMemberNicks;
+	private StringBuilder mSbGroupMemberNicks = new StringBuilder();
 	private ArrayList<UserBean> mMemberList;
 	private GridView mGridview;
 	private GroupBean mGroupBean;
@@ -398,7 +398,7 @@ public class ChatFragment extends EaseChatFragment implements EaseChatFragment.E
 			TalkBean talkBean = new TalkBean();
 			talkBean.setTalkerId(username);
 			talkBean.setNickName(user.getNickName());
-			talkBean.setIsAttented(SpUtils.get(mActivity, "attend_user_ids_key", "").toString().contains(username) ? 1 : 0);
+			talkBean.setIsAttented(("," + SpUtils.get(mActivity, "attend_user_ids_key", "").toString()).contains("," + username + ",") ? 1 : 0);
 			talkBean.setIcon_url(user.getPhoto());
 			intent.putExtra("TalkBean", talkBean);
 			startActivity(intent);

@@ -112,6 +112,10 @@ public class ConversationListFragment extends EaseConversationListFragment imple
 	public void onDestroy() {
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mReceiver);
+		//取消推送监听
+		if (EaseMobHelper.onReceivJpushListener == this) {
+			EaseMobHelper.onReceivJpushListener = null;
+		}
 	}
 
 	@Override

@@ -81,6 +81,11 @@ public class HotestVersion2Fragment extends Fragment implements View.OnClickList
 	public void onPause() {
 		super.onPause();
 		TuobaApplication.getInstance().cancelPendingRequests(TAG);
+		if (mLoadingStatus) {
+			//取消的请求不再回调，复位加载状态并关闭它打开的进度框
+			mLoadingStatus = false;
+			((MainActivity) mActvity).closeProgress();
+		}
 		MobclickAgent.onPageEnd(HotestVersion2Fragment.class.getSimpleName());
 	}
 	
@@ -286,6 +291,10 @@ public class HotestVersion2Fragment extends Fragment implements View.OnClickList
 					//取消进度框
 					((MainActivity) mActvity).closeProgress();
 					mLoadingStatus = false;
+					if (operation == GET_DATA_UP) {
+						//下拉刷新停止
+						mPullRefreshListView.onRefreshComplete();
+					}
 					Toast.makeText(mActvity, VolleyErrorHelper.getMessage(error, mActvity), Toast.LENGTH_LONG).show();
 				}
 			};
@@ -295,6 +304,9 @@ public class HotestVersion2Fragment extends Fragment implements View.OnClickList
 					volleyCompletedListener, volleyCompletedErrorListener, params);
 			// 请求队列
 			HttpUtils.startVolley(request, TAG);
+		} else if (operation == GET_DATA_UP) {
+			//正在加载时忽略下拉，下拉刷新停止
+			mPullRefreshListView.onRefreshComplete();
 		}
 	}
 
@@ -338,7 +350,13 @@ public class HotestVersion2Fragment extends Fragment implements View.OnClickList
 	}
 	
 	public void filterTalks() {
+		//取消进行中的请求，从头重新加载
+		TuobaApplication.getInstance().cancelPendingRequests(TAG);
+		mLoadingStatus = false;
+		mPullRefreshListView.onRefreshComplete();
 		mListTalk.clear();
+		mIsLastPage = false;
+		mAdapter.notifyDataSetChanged();
 		getHotestTalk(GET_DATA_FIRST);
 	}
 	
@@ -381,7 +399,13 @@ public class HotestVersion2Fragment extends Fragment implements View.OnClickList
 	 * 更新数据
 	 */
 	public void flushTalkListView() {
+		//取消进行中的请求，从头重新加载
+		TuobaApplication.getInstance().cancelPendingRequests(TAG);
+		mLoadingStatus = false;
+		mPullRefreshListView.onRefreshComplete();
 		mListTalk.clear();
+		mIsLastPage = false;
+		mAdapter.notifyDataSetChanged();
 		//重新获取热门说说数据
 		getHotestTalk(GET_DATA_FIRST);
 	}

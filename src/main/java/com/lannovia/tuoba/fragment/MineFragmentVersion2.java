@@ -85,6 +85,11 @@ public class MineFragmentVersion2 extends Fragment implements View.OnClickListen
 	public void onPause() {
 		super.onPause();
 		TuobaApplication.getInstance().cancelPendingRequests(TAG);
+		if (mLoadingStatus) {
+			// 取消的请求不再回调，复位加载状态并关闭它打开的进度框
+			mLoadingStatus = false;
+			((MainActivity) mActivity).closeProgress();
+		}
 		MobclickAgent.onPageEnd(MineFragmentVersion2.class.getSimpleName());
 	}
 
@@ -324,6 +329,9 @@ public class MineFragmentVersion2 extends Fragment implements View.OnClickListen
 						break;
 					}
 				} catch (JSONException e) {
+					mTv_fans.setText(mActivity.getResources().getString(R.string.not_know));
+					mTv_watchs.setText(mActivity.getResources().getString(R.string.not_know));
+					mTv_buddys.setText(mActivity.getResources().getString(R.string.not_know));
 					e.printStackTrace();
 				}
 			}
@@ -362,7 +370,12 @@ public class MineFragmentVersion2 extends Fragment implements View.OnClickListen
 	// 刷新当前fragment
 	public void flushAddNewTalkbean() {
 		if (mListTalk != null) {
+			// 取消进行中的请求，从头重新加载
+			TuobaApplication.getInstance().cancelPendingRequests(TAG);
+			mLoadingStatus = false;
 			mListTalk.clear();
+			mIsLastPage = false;
+			mAdapter.notifyDataSetChanged();
 			getHistoryTalk(false);
 		}
 	}

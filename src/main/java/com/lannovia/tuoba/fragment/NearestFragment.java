@@ -55,7 +55,7 @@ public class NearestFragment extends Fragment implements View.OnClickListener {
 	private LinearLayout footLastRecordView;
 	/**
 	 * Set once a response reports haveData "0". While true, scrolling to the end of the list no
-	 * longer requests another page.
+	 * longer requests another page. A reload clears it.
 	 */
 	private boolean mIsLastPage = false;
 
@@ -64,7 +64,7 @@ public class NearestFragment extends Fragment implements View.OnClickListener {
 	private final static int GET_DATA_DOWN = 3;
 	/**
 	 * Guards getNearestTalk against overlapping requests. Both the success and the error listener
-	 * clear it.
+	 * clear it, and so do a pause and a reload, which cancel the request.
 	 */
 	private boolean mLoadingStatus = false;
 	private boolean isVisible = false;
@@ -97,8 +97,13 @@ public class NearestFragment extends Fragment implements View.OnClickListener {
 	public void onPause() {
 		super.onPause();
 		// Requests are tagged with TAG, so this drops responses still pending when the page leaves
-		// the screen.
+		// the screen. A cancelled request calls neither listener, so its loading flag and dialog
+		// are cleared here and the next load can run.
 		TuobaApplication.getInstance().cancelPendingRequests(TAG);
+		if (mLoadingStatus) {
+			mLoadingStatus = false;
+			((MainActivity) mActvity).closeProgress();
+		}
 		MobclickAgent.onPageEnd(NearestFragment.class.getSimpleName());
 	}
 
@@ -158,6 +163,10 @@ public class NearestFragment extends Fragment implements View.OnClickListener {
 
 			}
 		});
+		// The page may have been made visible before its list existed.
+		if (isVisible) {
+			getNearestTalk(GET_DATA_FIRST);
+		}
 	}
 
 	/**
@@ -168,6 +177,9 @@ public class NearestFragment extends Fragment implements View.OnClickListener {
 		if (!mLoadingStatus) {
 			mLoadingStatus = true;
 		} else {
+			if (operation == GET_DATA_UP) {
+				mPullRefreshListView.onRefreshComplete();
+			}
 			return;
 		}
 		((MainActivity) mActvity).createLoadingDialog();
@@ -291,6 +303,9 @@ public class NearestFragment extends Fragment implements View.OnClickListener {
 					public void onErrorResponse(VolleyError error) {
 						mLoadingStatus = false;
 						((MainActivity) mActvity).closeProgress();
+						if (operation == GET_DATA_UP) {
+							mPullRefreshListView.onRefreshComplete();
+						}
 						Toast.makeText(mActvity, VolleyErrorHelper.getMessage(error, mActvity), Toast.LENGTH_LONG)
 								.show();
 					}
@@ -346,10 +361,16 @@ public class NearestFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Clearing first resets the offset, so the reload starts from begin 0.
+	 * Clearing first resets the offset, so the reload starts from begin 0. A load still in flight
+	 * is cancelled so that the reload runs.
 	 */
 	public void filterTalks() {
+		TuobaApplication.getInstance().cancelPendingRequests(TAG);
+		mLoadingStatus = false;
+		mPullRefreshListView.onRefreshComplete();
 		mListTalk.clear();
+		mIsLastPage = false;
+		mAdapter.notifyDataSetChanged();
 		getNearestTalk(GET_DATA_FIRST);
 	}
 
@@ -366,7 +387,7 @@ public class NearestFragment extends Fragment implements View.OnClickListener {
 			isVisible = false;
 		}
 		// The first page loads when the page becomes visible with no items yet.
-		if (isVisible&&mListTalk.size()==0) {
+		if (isVisible && mListTalk != null && mListTalk.size() == 0) {
 			getNearestTalk(GET_DATA_FIRST);
 		}
 	}
@@ -394,7 +415,12 @@ public class NearestFragment extends Fragment implements View.OnClickListener {
 	public void flushAddNewTalkbean() {
 		// The list is null until onActivityCreated has run.
 		if (mListTalk != null) {
+			TuobaApplication.getInstance().cancelPendingRequests(TAG);
+			mLoadingStatus = false;
+			mPullRefreshListView.onRefreshComplete();
 			mListTalk.clear();
+			mIsLastPage = false;
+			mAdapter.notifyDataSetChanged();
 			getNearestTalk(GET_DATA_FIRST);
 		}
 	}

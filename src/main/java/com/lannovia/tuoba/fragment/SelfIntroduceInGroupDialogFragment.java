@@ -1,5 +1,6 @@
 package com.lannovia.tuoba.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -136,17 +137,21 @@ public class SelfIntroduceInGroupDialogFragment extends DialogFragment {
         // The message is added to the local conversation before it is sent, so it stays there even
         // if the send fails.
         conversation.addMessage(message);
+        // The dialog may be gone by the time the callback arrives, so the activity is kept here.
+        final Activity activity = getActivity();
         EMChatManager.getInstance().sendMessage(message, new EMCallBack() {
 
             @Override
             public void onSuccess() {
                 // The send callback may arrive off the main thread, so the dialog work is posted
                 // to the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        getDialog().cancel();
+                        if (getDialog() != null) {
+                            getDialog().cancel();
+                        }
                         mListener.refreshChatList();
                     }
                 });
@@ -159,13 +164,15 @@ public class SelfIntroduceInGroupDialogFragment extends DialogFragment {
 
             @Override
             public void onError(int code, String error) {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         // On failure the dialog only closes. No refresh is triggered and no
                         // message is shown.
-                        getDialog().cancel();
+                        if (getDialog() != null) {
+                            getDialog().cancel();
+                        }
                     }
                 });
 

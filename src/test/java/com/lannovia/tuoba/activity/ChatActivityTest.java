@@ -61,6 +61,17 @@ public class ChatActivityTest extends TuobaTestBase {
 	}
 
 	@Test
+	public void anIntroductionStillCountsWhenItsDialogGoesBeforeTheReply() throws Exception {
+		ChatActivity chat = openGroupChat(false);
+		DialogFragment dialog = (DialogFragment) chat.getFragmentManager().findFragmentByTag(easemobId);
+		((EditText) dialog.getDialog().findViewById(R.id.ed_self_introduce)).setText("我是小林，每天十一点前睡觉");
+		pauseThenClick(dialog.getDialog().findViewById(R.id.tv_self_introduce));
+		chat.getFragmentManager().beginTransaction().remove(dialog).commitNow(); // e.g. the screen is rebuilt
+		waitFor("said hello", () -> TuobaApplication.getInstance().getMyDao().getGroupInfoById(easemobId)
+				.getSelfIntro() == 1);
+	}
+
+	@Test
 	public void sendsAndReceivesMessagesAndCheersATalkRow() throws Exception {
 		ChatActivity chat = openGroupChat(true);
 		assertNull(chat.getFragmentManager().findFragmentByTag(easemobId));
@@ -146,6 +157,22 @@ public class ChatActivityTest extends TuobaTestBase {
 		click(chat, R.id.btn_repeat_group);
 		next(chat, AddMatchActivity.class);
 		assertTrue(chat.isFinishing());
+	}
+
+	@Test
+	public void viewTalksOpensEvenWhenTheMemberListFailed() throws Exception {
+		ChatActivity chat = openGroupChat(true);
+		api("user/forgetpwd", "email", me.getString("email")); // the login ends elsewhere
+		server.advanceClock(8 * 24 * 3600_000L);
+		try {
+			waitForToast("登录已过期，请重新登录");
+		} finally {
+			server.advanceClock(-8 * 24 * 3600_000L);
+		}
+		click(chat, R.id.btn_view_group_talks);
+		Intent talks = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ShareTalksActivity.class.getName(), talks.getComponent().getClassName());
+		assertEquals("", talks.getStringExtra("groupMemberNicks"));
 	}
 
 	@Test

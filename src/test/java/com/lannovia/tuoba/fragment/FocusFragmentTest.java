@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,8 @@ import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.lannovia.tuoba.R;
@@ -29,9 +33,13 @@ import com.lannovia.tuoba.bean.TalkBean;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import standin.backend.BackendServer;
 
 /** Hot and recent talks; the other test classes share its fixtures. A tall screen lays out every row. */
 @Config(qualifiers = "w360dp-h3000dp")
@@ -74,6 +82,25 @@ public class FocusFragmentTest extends TuobaTestBase {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			return expected.equals(button.getText().toString());
 		});
+	}
+
+	/** Stops at the list's end (asking for the next page) until it shows the text. */
+	public static void scrollUntil(ListView list, String text) {
+		waitFor("list shows " + text, () -> {
+			list.setSelection(list.getCount() - 1);
+			shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			return shows(list, text);
+		});
+	}
+
+	/** New talks announced; the screen pauses before the lists have reloaded, then resumes. */
+	public static void flushPausedMidway(MainActivity main) {
+		LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("action_flush_talks"));
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(main);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("loading dialog left open", ShadowDialog.getLatestDialog().isShowing());
+		instrumentation.callActivityOnResume(main);
 	}
 
 	/** A finger pulling the list down from its top and letting go. */
@@ -176,5 +203,64 @@ public class FocusFragmentTest extends TuobaTestBase {
 		waitForRow(list, "刚刚发的");
 		assertEquals(list.indexOfChild(row(list, "第11条")) - 1, list.indexOfChild(row(list, "刚刚发的")));
 		assertFalse(ptr.isRefreshing());
+	}
+
+	private static ListView[] hotAndRecent(ListView recent) {
+		FocusFragment focus = (FocusFragment) ((MainActivity) recent.getContext()).getSupportFragmentManager()
+				.findFragmentByTag("fgt_focus");
+		return new ListView[] {((PullToRefreshListView) focus.getHotestFgt().getView()
+				.findViewById(R.id.listview_frg_nearest)).getRefreshableView(), recent};
+	}
+
+	@Test
+	public void reloadsRunAfterAPauseAndDuringALoadAndPagePastAnEarlierEnd() throws Exception {
+		JSONObject b = newUser("连发"), c = newUser("搭档"), me = newUser("翻到底");
+		JSONObject group = groupOf(b, c);
+		talk(b, group, "第0条");
+		ListView recent = openFocus(me, 1).getRefreshableView();
+		MainActivity main = (MainActivity) recent.getContext();
+		ListView[] lists = hotAndRecent(recent);
+		for (ListView list : lists) {
+			scrollUntil(list, "已经到底啦");
+		}
+		for (int i = 1; i <= 12; i++) {
+			talk(b, group, "第" + i + "条");
+		}
+		flushPausedMidway(main);
+		for (ListView list : lists) {
+			pullDown((View) list.getParent().getParent());
+			waitForRow(list, "第12条");
+			list.setSelection(list.getCount() - 1);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		for (ListView list : lists) { // the next pages are on their way as the lists reload
+			shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		}
+		LocalBroadcastManager.getInstance(main).sendBroadcastSync(new Intent("action_flush_talks"));
+		for (ListView list : lists) {
+			waitFor("reloaded from the top", () -> rowShows(list, "第12条"));
+			scrollUntil(list, "第1条");
+		}
+	}
+
+	@Test
+	public void aPullThatFailsEndsItsRefresh() throws Exception {
+		ListView recent = openFocus(newUser("断网了"), 1).getRefreshableView();
+		ListView[] lists = hotAndRecent(recent);
+		for (ListView list : lists) {
+			waitFor("loaded", () -> list.getAdapter().getCount() > 0);
+		}
+		int port = new URL(server.url()).getPort();
+		server.stop();
+		try {
+			for (ListView list : lists) {
+				PullToRefreshListView ptr = (PullToRefreshListView) list.getParent().getParent();
+				pullDown(ptr);
+				assertTrue(ptr.isRefreshing());
+				waitFor("the refresh ends", () -> !ptr.isRefreshing());
+			}
+		} finally {
+			server = BackendServer.start(port);
+		}
 	}
 }

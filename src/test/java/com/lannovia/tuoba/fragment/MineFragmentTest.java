@@ -77,4 +77,20 @@ public class MineFragmentTest extends TuobaTestBase {
 			assertEquals(screens[i].getName(), started.getComponent().getClassName());
 		}
 	}
+
+	@Test
+	public void aReloadAfterAPauseRunsAndPagesPastAnEarlierEnd() throws Exception {
+		JSONObject me = newUser("常晒"), buddy = newUser("伙伴");
+		JSONObject group = groupOf(me, buddy);
+		talk(me, group, "第0条");
+		MainActivity main = openMine(me);
+		ListView list = ((PullToRefreshListView) main.findViewById(R.id.listview_minefragment)).getRefreshableView();
+		FocusFragmentTest.waitForRow(list, "第0条"); // the only one: the end is reached
+		for (int i = 1; i <= 11; i++) {
+			talk(me, group, "第" + i + "条");
+		}
+		FocusFragmentTest.flushPausedMidway(main);
+		FocusFragmentTest.scrollUntil(list, "第11条");
+		FocusFragmentTest.scrollUntil(list, "第0条");
+	}
 }

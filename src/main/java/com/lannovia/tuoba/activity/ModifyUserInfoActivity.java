@@ -133,10 +133,13 @@ public class ModifyUserInfoActivity extends BaseActivity {
             @Override
             public void uploadFileSuccess(int responseCode, String message, String mUploadFileTag) {
 
-                if (mUploadFileTag.equals(ModifyUserInfoActivity.class.getSimpleName())) {
+                if (mUploadFileTag.equals(ModifyUserInfoActivity.class.getSimpleName()) && responseCode == 1) {
                     // 头像上传成功，更新头像地址
                     mFileUrl = message;
                     modifyUserInfo(1, 0);
+                } else {
+                    closeProgress();
+                    ToastUtils.showToastByStringId(ModifyUserInfoActivity.this, R.string.upload_pic_failed);
                 }
             }
         });

@@ -77,6 +77,16 @@ public class ModifyUserInfoActivityTest extends TuobaTestBase {
 	}
 
 	@Test
+	public void aRefusedPhotoUploadSaysSoAndKeepsTheOldPhoto() throws Exception {
+		JSONObject me = newUser("换头像");
+		ModifyUserInfoActivity info = openEditProfile(me);
+		SpUtils.put(info, "token_key", "expired");
+		AddTalkActivityTest.pickPicture(info, R.id.ly_modifyuserinfoActivity_icon);
+		waitForToast("图片上传失败");
+		assertEquals("", SpUtils.get(info, "user_icon_key", ""));
+	}
+
+	@Test
 	public void anEmptyNickIsRefused() throws Exception {
 		JSONObject me = newUser("不变");
 		ModifyUserInfoActivity info = openEditProfile(me);

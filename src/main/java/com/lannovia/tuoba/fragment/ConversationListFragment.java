@@ -27,6 +27,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lannovia.tuoba.EaseMobHelper;
 import com.lannovia.tuoba.R;
+import com.lannovia.tuoba.TuobaApplication;
 import com.lannovia.tuoba.activity.AddMatchActivity;
 import com.lannovia.tuoba.activity.ChatActivity;
 import com.lannovia.tuoba.activity.MainActivity;
@@ -112,6 +113,8 @@ public class ConversationListFragment extends EaseConversationListFragment imple
 	public void onDestroy() {
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mReceiver);
+		//取消还未返回的个人资料请求，它的回调要用到已销毁的fragment
+		TuobaApplication.getInstance().cancelPendingRequests("getuserinfo");
 		//取消推送监听
 		if (EaseMobHelper.onReceivJpushListener == this) {
 			EaseMobHelper.onReceivJpushListener = null;

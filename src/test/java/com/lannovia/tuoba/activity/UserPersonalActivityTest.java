@@ -2,12 +2,8 @@ package com.lannovia.tuoba.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -25,8 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-
-import java.time.Duration;
 
 /** Someone's page, reached from a hot talk's avatar. A tall screen keeps every row laid out. */
 @Config(qualifiers = "w360dp-h3000dp")
@@ -91,13 +85,7 @@ public class UserPersonalActivityTest extends TuobaTestBase {
 		button.performClick();
 		assertFalse("no second tap while it runs", button.isClickable());
 
-		list.setSelection(list.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(FocusFragmentTest.row(list, "第8天"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		waitFor("cheer answered", () -> FocusFragmentTest.latestTalk(me, other).getInt("praise_num") == 1);
-		Thread.sleep(500); // its answer reaches the app while the row is away
-		pause();
+		FocusFragmentTest.scrollAwayTillCheered(list, "第8天", me, other);
 		list.setSelection(1);
 		waitFor("row shows the cheer", () -> FocusFragmentTest.row(list, "第8天") != null
 				&& "已加油".equals(text(FocusFragmentTest.row(list, "第8天"), R.id.btn_come_on_item_talks)));

@@ -88,6 +88,18 @@ public class FocusFragmentTest extends TuobaTestBase {
 	}
 
 	/** Stops at the list's end (asking for the next page) until it shows the text. */
+	/** Scrolls the cheered row off screen and keeps it away until the backend has the cheer. */
+	public static void scrollAwayTillCheered(ListView list, String text, JSONObject me, JSONObject talker)
+			throws Exception {
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(row(list, text));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor("cheer answered", () -> latestTalk(me, talker).getInt("praise_num") == 1);
+		Thread.sleep(500); // its answer reaches the app while the row is away
+		pause();
+	}
+
 	public static void scrollUntil(ListView list, String text) {
 		waitFor("list shows " + text, () -> {
 			list.setSelection(list.getCount() - 1);
@@ -171,13 +183,7 @@ public class FocusFragmentTest extends TuobaTestBase {
 		}
 		ListView list = openFocus(me, 1).getRefreshableView();
 		waitForRow(list, "成就10").findViewById(R.id.btn_come_on_item_talks).performClick();
-		list.setSelection(list.getCount() - 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(row(list, "成就10"));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		waitFor("cheer answered", () -> latestTalk(me, b).getInt("praise_num") == 1);
-		Thread.sleep(500); // its answer reaches the app while the row is away
-		pause();
+		scrollAwayTillCheered(list, "成就10", me, b);
 
 		list.setSelection(0);
 		waitFor("row shows the cheer", () -> row(list, "成就10") != null

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.ListAdapter;
 import android.view.ViewGroup;
 
+import com.android.volley.RequestQueue;
 import com.lannovia.tuoba.activity.LoginActivity;
 import com.lannovia.tuoba.activity.MainActivity;
 import com.lannovia.tuoba.activity.SplashActivity;
@@ -25,6 +26,7 @@ import com.lannovia.tuoba.utils.ToastUtils;
 import com.lannovia.tuoba.utils.Utils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -73,6 +75,14 @@ public abstract class TuobaTestBase {
 		reset(ToastUtils.class, "mToast");
 		reset(AlarmUtils.class, "mAlarmManager");
 		reset(LocalBroadcastManager.class, "mInstance");
+	}
+
+	/** A request still out when a case ends is cancelled, so its reply can't reach the next case. */
+	@After
+	public void cancelRequests() {
+		RequestQueue queue = TuobaApplication.getInstance().getRequestQueue();
+		queue.cancelAll(request -> true);
+		queue.stop();
 	}
 
 	private static void reset(Class<?> owner, String field) throws Exception {

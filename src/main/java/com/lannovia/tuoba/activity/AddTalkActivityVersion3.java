@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lannovia.tuoba.R;
 import com.lannovia.tuoba.TuobaApplication;
+import com.lannovia.tuoba.constant.ResPonseCodeConstant;
 import com.lannovia.tuoba.constant.TuobaConstant;
 import com.lannovia.tuoba.popupwindow.PopupWindowSelectUserIcon;
 import com.lannovia.tuoba.utils.HttpUtils;
@@ -31,6 +32,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
+import com.soundcloud.android.crop.Crop;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -172,20 +174,20 @@ public class AddTalkActivityVersion3 extends BaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Results other than RESULT_OK are ignored. 5001 and 9162 are passed to the popup. 6709
-		// loads the saved image and uploads it under this class's tag.
+		// Results other than RESULT_OK are ignored. The camera and gallery results are passed to the
+		// popup. The crop result loads the saved image and uploads it under this class's tag.
 		if(resultCode==RESULT_OK) {
 			switch (requestCode) {
-				case 5001:
+				case ResPonseCodeConstant.REQUEST_CODE_FROM_CAMERA:
 					mSelectPicPopupWindow.onActivityResult(requestCode, resultCode, data, false);
 					break;
-				case 9162:
+				case Crop.REQUEST_PICK:
 					mSelectPicPopupWindow.onActivityResult(requestCode, resultCode, data, false);
 					break;
-				case 6709:
+				case Crop.REQUEST_CROP:
 
 					createLoadingDialog();                                                 //先弹出一个加载的动画
-					mFilePath = ImageUtils.getSaveImage(TuobaConstant.TALK_PIC_PATH_TEMP2 + "user_icon.png", 1);
+					mFilePath = ImageUtils.getSaveImage(TuobaConstant.CROP_PIC_TEMP_PATH + "user_icon.png", TuobaConstant.SAVE_TALK_PIC);
 
 					mSelectPicPopupWindow.toUploadFile(mFilePath, AddTalkActivityVersion3.class
 							.getSimpleName(), 1);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.lannovia.tuoba.R;
+import com.lannovia.tuoba.constant.ResPonseCodeConstant;
 import com.lannovia.tuoba.fragment.ChatFragment;
 import com.umeng.analytics.MobclickAgent;
 
@@ -49,7 +50,7 @@ public class ChatActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 5003) { // 晒成就返回
+		if (requestCode == ResPonseCodeConstant.REQUEST_CODE_ADD_TALK_SUC) { // 晒成就返回
 			mChatFragment.onActivityResult(requestCode, resultCode, data);
 		}
 	}

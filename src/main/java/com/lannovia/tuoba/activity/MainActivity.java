@@ -21,6 +21,7 @@ import com.lannovia.tuoba.fragment.FocusFragment;
 import com.lannovia.tuoba.fragment.HotestVersion2Fragment;
 import com.lannovia.tuoba.fragment.MineFragmentVersion2;
 import com.lannovia.tuoba.fragment.NearestFragment;
+import com.soundcloud.android.crop.Crop;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -143,8 +144,8 @@ public class MainActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 9162: // 从相册选取首页背景
-		case 6709: // 剪切首页背景
+		case Crop.REQUEST_PICK: // 从相册选取首页背景
+		case Crop.REQUEST_CROP: // 剪切首页背景
 			mConversationListFragment.onActivityResult(requestCode, resultCode, data);
 			break;
 		default:

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lannovia.tuoba.R;
+import com.lannovia.tuoba.constant.ResPonseCodeConstant;
 import com.lannovia.tuoba.constant.TuobaConstant;
 import com.lannovia.tuoba.popupwindow.PopupWindowSelectUserIcon;
 import com.lannovia.tuoba.utils.HttpUtils;
@@ -29,6 +30,7 @@ import com.lannovia.tuoba.utils.ScreenUtils;
 import com.lannovia.tuoba.utils.SpUtils;
 import com.lannovia.tuoba.utils.ToastUtils;
 import com.lannovia.tuoba.utils.VolleyErrorHelper;
+import com.soundcloud.android.crop.Crop;
 import com.umeng.analytics.MobclickAgent;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -294,7 +296,7 @@ public class ModifyUserInfoActivity extends BaseActivity {
                 break;
             case R.id.ly_modifyuserinfoActivity_nick:
                 Intent intent = new Intent(ModifyUserInfoActivity.this, ModifyNickActivity.class);
-                startActivityForResult(intent, 5000);
+                startActivityForResult(intent, ResPonseCodeConstant.REQUEST_CODE_MODIFY_NICK);
                 break;
             case R.id.ly_modifyuserinfoActivity_sex:
                 initModifySexPopupWindow();
@@ -302,7 +304,7 @@ public class ModifyUserInfoActivity extends BaseActivity {
                 break;
             case R.id.ly_modifyuserinfoActivity_admo:
                 Intent intent_admo = new Intent(ModifyUserInfoActivity.this, ModifyAdmonishActivity.class);
-                startActivityForResult(intent_admo, 5002);
+                startActivityForResult(intent_admo, ResPonseCodeConstant.REQUEST_CODE_MODIFY_ADMONISH);
                 break;
             case R.id.img_common_head_back:
             case R.id.tv_common_head_back:
@@ -333,25 +335,25 @@ public class ModifyUserInfoActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 5001:
+                case ResPonseCodeConstant.REQUEST_CODE_FROM_CAMERA:
                     this.mSelectPicPopupWindow.onActivityResult(requestCode, resultCode, data, false);
                     break;
-                case 9162:
+                case Crop.REQUEST_PICK:
                     mSelectPicPopupWindow.onActivityResult(requestCode, resultCode, data, false);
                     break;
                 // 剪切相片
-                case 6709:
+                case Crop.REQUEST_CROP:
                     createLoadingDialog();
-                    mFilePath = ImageUtils.getSaveImage(TuobaConstant.TALK_PIC_PATH_TEMP2 + "user_icon.png", 2);
+                    mFilePath = ImageUtils.getSaveImage(TuobaConstant.CROP_PIC_TEMP_PATH + "user_icon.png", TuobaConstant.SAVE_USER_ICON);
                     mSelectPicPopupWindow.toUploadFile(mFilePath, ModifyUserInfoActivity.class.getSimpleName(), 2);
                     break;
                 // 修改昵称
-                case 5000:
+                case ResPonseCodeConstant.REQUEST_CODE_MODIFY_NICK:
                     mTv_nick.setText(SpUtils.get(this, "user_nick_key", "").toString());
                     break;
 
                 // 修改宣言
-                case 5002:
+                case ResPonseCodeConstant.REQUEST_CODE_MODIFY_ADMONISH:
                     mTv_MyTarget.setText(SpUtils.get(this, "useradmonish_key", "").toString());
                     break;
             }

@@ -57,7 +57,7 @@ public class TuobaConstant {
     public static final String HOME_BG_ICON_PATH = TuobaConstant.TUOBA_FILE_PATH + "homeBg/";
     public static final String CATEGORY_UNSELECT_ICON_PATH = TuobaConstant.TUOBA_FILE_PATH + "unselectCategory/";
     public static final String CATEGORY_SELECT_ICON_PATH = TuobaConstant.TUOBA_FILE_PATH + "selectCategory/";
-    public static final String TALK_PIC_PATH_TEMP2 = TuobaConstant.TUOBA_FILE_PATH + "temp/";
+    public static final String CROP_PIC_TEMP_PATH = TuobaConstant.TUOBA_FILE_PATH + "temp/";
     public static final String TALK_PIC_TEMP_PATH = TuobaConstant.TUOBA_FILE_PATH + "camerapic/";
     public static final String USER_ICON_PATH = TuobaConstant.TUOBA_FILE_PATH + "icon/";
 

@@ -35,6 +35,7 @@ import com.lannovia.tuoba.adapter.GroupMemberGridAdapter;
 import com.lannovia.tuoba.bean.GroupBean;
 import com.lannovia.tuoba.bean.TalkBean;
 import com.lannovia.tuoba.bean.UserBean;
+import com.lannovia.tuoba.constant.ResPonseCodeConstant;
 import com.lannovia.tuoba.chatrow.ChatRowTalk;
 import com.lannovia.tuoba.utils.HttpUtils;
 import com.lannovia.tuoba.utils.NormalPostRequest;
@@ -351,7 +352,7 @@ public class ChatFragment extends EaseChatFragment implements EaseChatFragment.E
 
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 5003:
+			case ResPonseCodeConstant.REQUEST_CODE_ADD_TALK_SUC:
 				refreshMessageList();
 				// 刷新我的说说列表
 				Intent intent = new Intent();
@@ -474,7 +475,7 @@ public class ChatFragment extends EaseChatFragment implements EaseChatFragment.E
 				case R.id.floatbutton_shai:
 					Intent intent = new Intent(mActivity, AddTalkActivityVersion3.class);
 					intent.putExtra("groupId", toChatUsername);
-					mActivity.startActivityForResult(intent, 5003);
+					mActivity.startActivityForResult(intent, ResPonseCodeConstant.REQUEST_CODE_ADD_TALK_SUC);
 					break;
 				case R.id.btn_repeat_group:
 					//再约一次

@@ -366,7 +366,7 @@ public class ConversationListFragment extends EaseConversationListFragment imple
 	 * @param source
 	 */
 	private void beginCrop(Uri source) {
-		File temFile = new File(TuobaConstant.TALK_PIC_PATH_TEMP2 + "talk_pic.png");
+		File temFile = new File(TuobaConstant.CROP_PIC_TEMP_PATH + "talk_pic.png");
 		Uri destination = Uri.fromFile(temFile);
 		new Crop(source).setIsCrop(false).output(destination).setCropType(false).start(mActivity);
 	}
@@ -374,17 +374,17 @@ public class ConversationListFragment extends EaseConversationListFragment imple
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 9162:                         //选取图片
+		case Crop.REQUEST_PICK:            //选取图片
 			if (resultCode == Activity.RESULT_OK) {
 				beginCrop(data.getData());
 			}
 			break;
 
-		case 6709:                        //剪切图片
+		case Crop.REQUEST_CROP:           //剪切图片
 			if (resultCode == Activity.RESULT_OK) {
 				((MainActivity)mActivity).createLoadingDialog();
 				
-				mFilePath = ImageUtils.getSaveImage(TuobaConstant.TALK_PIC_PATH_TEMP2 + "talk_pic.png", 3);
+				mFilePath = ImageUtils.getSaveImage(TuobaConstant.CROP_PIC_TEMP_PATH + "talk_pic.png", TuobaConstant.SAVE_HOME_BG);
 		        //上传文件
 				toUploadFile();
 			}

@@ -9,6 +9,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.lannovia.tuoba.R;
+import com.lannovia.tuoba.constant.ResPonseCodeConstant;
 import com.lannovia.tuoba.constant.TuobaConstant;
 import com.lannovia.tuoba.utils.SpUtils;
 import com.lannovia.tuoba.utils.UploadUtil;
@@ -89,15 +90,15 @@ public class PopupWindowSelectUserIcon extends PopupWindow implements View.OnCli
 
     /**
      * The camera writes to TALK_PIC_TEMP_PATH/user_icon.png, and onActivityResult reads that same
-     * path for request 5001, so the name, path and code must change together.
+     * path for REQUEST_CODE_FROM_CAMERA, so the name, path and code must change together.
      */
     private void getImageFromCamera() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-        File cropFile = new File(TuobaConstant.TALK_PIC_TEMP_PATH, "user_icon.png");
-        Uri fileUri = Uri.fromFile(cropFile);
+        File cameraFile = new File(TuobaConstant.TALK_PIC_TEMP_PATH, "user_icon.png");
+        Uri fileUri = Uri.fromFile(cameraFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-        mActivity.startActivityForResult(intent, 5001);
+        mActivity.startActivityForResult(intent, ResPonseCodeConstant.REQUEST_CODE_FROM_CAMERA);
     }
 
     /**
@@ -107,9 +108,9 @@ public class PopupWindowSelectUserIcon extends PopupWindow implements View.OnCli
      * @param isCircle 是否圆形
      */
     private void beginCrop(Uri source, boolean isCircle) {
-        // The cropped result goes under TALK_PIC_PATH_TEMP2, a different constant from the one the
+        // The cropped result goes under CROP_PIC_TEMP_PATH, a different constant from the one the
         // camera shot uses.
-        File cropFile = new File(TuobaConstant.TALK_PIC_PATH_TEMP2, "user_icon.png");
+        File cropFile = new File(TuobaConstant.CROP_PIC_TEMP_PATH, "user_icon.png");
         Uri outputUri = Uri.fromFile(cropFile);
         new Crop(source).setIsCrop(false).output(outputUri).setCropType(isCircle).start(mActivity);
     }
@@ -155,15 +156,15 @@ public class PopupWindowSelectUserIcon extends PopupWindow implements View.OnCli
      * @param isCircle    是否圆形
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data, boolean isCircle) {
-        // The host activity must forward its onActivityResult here. 9162 is the request code
-        // Crop.pickImage uses for the gallery. Both cases start a crop without looking at
+        // The host activity must forward its onActivityResult here. REQUEST_PICK is the request
+        // code Crop.pickImage uses for the gallery. Both cases start a crop without looking at
         // resultCode.
         switch (requestCode) {
-            case 9162:
+            case Crop.REQUEST_PICK:
                 //获取图片
                 beginCrop(data.getData(), isCircle);
                 break;
-            case 5001:
+            case ResPonseCodeConstant.REQUEST_CODE_FROM_CAMERA:
                 //拍照后开始裁剪
                 beginCrop(Uri.fromFile(new File(TuobaConstant.TALK_PIC_TEMP_PATH, "user_icon.png")), isCircle);
                 break;

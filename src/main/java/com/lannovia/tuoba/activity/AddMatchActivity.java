@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lannovia.tuoba.R;
+import com.lannovia.tuoba.constant.TuobaConstant;
 import com.lannovia.tuoba.utils.HttpUtils;
 import com.lannovia.tuoba.utils.NormalPostRequest;
 import com.lannovia.tuoba.utils.SpUtils;
@@ -249,19 +250,19 @@ public class AddMatchActivity extends BaseActivity implements View.OnClickListen
                 finish();
                 break;
             case R.id.imgbtn_study:
-                postMatchRequestToServer(222);
+                postMatchRequestToServer(TuobaConstant.mKaoyanId);
                 break;
             case R.id.imgbtn_daily:
-                postMatchRequestToServer(201);
+                postMatchRequestToServer(TuobaConstant.mSleepId);
                 break;
             case R.id.jianshen_id:
-                postMatchRequestToServer(211);
+                postMatchRequestToServer(TuobaConstant.mJIanshenId);
                 break;
             case R.id.jianfei_id:
-                postMatchRequestToServer(212);
+                postMatchRequestToServer(TuobaConstant.mJIanfeiId);
                 break;
             case R.id.paobu_id:
-                postMatchRequestToServer(213);
+                postMatchRequestToServer(TuobaConstant.mPaobuId);
                 break;
         }
     }

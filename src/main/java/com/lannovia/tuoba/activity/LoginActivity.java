@@ -168,7 +168,7 @@ public class LoginActivity extends BaseActivity {
 					public void run() {
 						closeProgress();
 						Toast.makeText(getApplicationContext(), getString(R.string.Login_failed) + message,
-			                    0).show();
+			                    Toast.LENGTH_SHORT).show();
 					}
 				});
 			}

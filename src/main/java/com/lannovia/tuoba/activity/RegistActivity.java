@@ -181,7 +181,7 @@ public class RegistActivity extends BaseActivity {
 								closeProgress();
 								Toast.makeText(getApplicationContext(),
 										getString(R.string.Login_failed)
-												+ message, 0).show();
+												+ message, Toast.LENGTH_SHORT).show();
 							}
 						});
 					}
@@ -225,7 +225,7 @@ public class RegistActivity extends BaseActivity {
 							Toast.makeText(
 									getApplicationContext(),
 									getResources().getString(
-											R.string.Registered_successfully), 1)
+											R.string.Registered_successfully), Toast.LENGTH_LONG)
 									.show();
 
 						}

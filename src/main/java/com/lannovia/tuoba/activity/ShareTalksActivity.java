@@ -13,6 +13,7 @@ import com.lannovia.tuoba.R;
 import com.lannovia.tuoba.TuobaApplication;
 import com.lannovia.tuoba.adapter.ShareTalkiListAdapter;
 import com.lannovia.tuoba.bean.TalkBean;
+import com.lannovia.tuoba.constant.TuobaConstant;
 import com.lannovia.tuoba.popupwindow.PopupwindowShareUI;
 import com.lannovia.tuoba.utils.HttpUtils;
 import com.lannovia.tuoba.utils.NormalPostRequest;
@@ -104,7 +105,7 @@ public class ShareTalksActivity extends BaseActivity {
 		params.put("token", SpUtils.get(this, "token_key", "").toString());
 		params.put("groupId", mGroupId);
 		params.put("begin", String.valueOf(mListTalk.size()));
-		params.put("size", String.valueOf(10));
+		params.put("size", String.valueOf(TuobaConstant.LOAD_TALK_SIZE));
 		HttpUtils.startVolley(new NormalPostRequest("https://www.app-server.example/app/speak/queryListByGroup",
 				new Response.Listener<JSONObject>() {
 					@Override

@@ -21,6 +21,7 @@ import com.lannovia.tuoba.R;
 import com.lannovia.tuoba.TuobaApplication;
 import com.lannovia.tuoba.adapter.PersonalTalkListAdapter;
 import com.lannovia.tuoba.bean.TalkBean;
+import com.lannovia.tuoba.constant.TuobaConstant;
 import com.lannovia.tuoba.utils.HttpUtils;
 import com.lannovia.tuoba.utils.ImgLoaderMgr;
 import com.lannovia.tuoba.utils.NormalPostRequest;
@@ -154,7 +155,7 @@ public class UserPersonalActivityVersion2 extends BaseActivity {
             map.put("other_user", mTalkBean.getTalkerId());
             map.put("token", SpUtils.get(this, "token_key", "").toString());
             map.put("begin", String.valueOf(mListTalk.size()));
-            map.put("size", String.valueOf(10));
+            map.put("size", String.valueOf(TuobaConstant.LOAD_TALK_SIZE));
             NormalPostRequest postRequest = new NormalPostRequest("https://www.app-server.example/tuoba/speak/privateList", new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {

@@ -102,7 +102,7 @@ public class AllUserTopFragment extends Fragment {
 					@Override
 					public void onScrollStateChanged(AbsListView view,
 							int scrollState) {
-						if (scrollState == 0) {
+						if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 							if (view.getLastVisiblePosition() >= view.getCount() - 1
 									&& !mIsLastPage) {
 								getTopUsers();

@@ -102,7 +102,7 @@ public class BuddysTopFragment extends Fragment{
 		mPullRefreshListView.getRefreshableView().setOnScrollListener(new AbsListView.OnScrollListener() {
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
-					if(scrollState == 0 && view.getLastVisiblePosition() >= view.getCount() - 1 && !mIsLastPage){
+					if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.getLastVisiblePosition() >= view.getCount() - 1 && !mIsLastPage){
 						getTopUsers();
 						if(mListTop.size() == 10){					
 							removeFooterView();

@@ -236,7 +236,7 @@ public class ConversationListFragment extends EaseConversationListFragment imple
 				EMConversation conversation = conversationListView.getItem(position-1);
 				String username = conversation.getUserName();
 				if (username.equals(EMChatManager.getInstance().getCurrentUser()))
-					Toast.makeText(getActivity(), R.string.Cant_chat_with_yourself, 0).show();
+					Toast.makeText(getActivity(), R.string.Cant_chat_with_yourself, Toast.LENGTH_SHORT).show();
 				else {
 					// start chat acitivity
 					Intent intent = new Intent(getActivity(), ChatActivity.class);

@@ -19,6 +19,7 @@ import com.lannovia.tuoba.TuobaApplication;
 import com.lannovia.tuoba.activity.MainActivity;
 import com.lannovia.tuoba.adapter.TalkListAdapter;
 import com.lannovia.tuoba.bean.TalkBean;
+import com.lannovia.tuoba.constant.TuobaConstant;
 import com.lannovia.tuoba.utils.HttpUtils;
 import com.lannovia.tuoba.utils.NormalPostRequest;
 import com.lannovia.tuoba.utils.SpUtils;
@@ -155,18 +156,18 @@ public class HotestVersion2Fragment extends Fragment implements View.OnClickList
 			((MainActivity) mActvity).createLoadingDialog();
 			Map<String, String> params = new HashMap<String, String>();
 			switch (operation) {
-			case 1:
+			case GET_DATA_FIRST:
 				//从当前条数往后取
 				params.put("scroll", "back");
 				params.put("begin", String.valueOf(mListTalk.size()));
 				break;
-			case 2:
+			case GET_DATA_UP:
 				//下拉刷新时使用
 				//本地不存在信息时，hot_count传空
 				params.put("scroll", "forward");
 				params.put("hot_count", mListTalk.size() > 0 ? mListTalk.get(0).getHot_count() : "");
 				break;
-			case 3:
+			case GET_DATA_DOWN:
 				//从当前条数往后取(加载更多时使用)
 				params.put("scroll", "back");
 				params.put("begin", String.valueOf(mListTalk.size()));
@@ -177,7 +178,7 @@ public class HotestVersion2Fragment extends Fragment implements View.OnClickList
 
 			//登录后返回的token
 			params.put("token", SpUtils.get(mActvity, "token_key", "").toString());
-			params.put("size", String.valueOf(10));
+			params.put("size", String.valueOf(TuobaConstant.LOAD_TALK_SIZE));
 
 			//请求过程终了
 			Response.Listener<JSONObject> volleyCompletedListener = new Response.Listener<JSONObject>() {
@@ -230,11 +231,11 @@ public class HotestVersion2Fragment extends Fragment implements View.OnClickList
 							bean.setHot_count(hot_count);
 							//添加到集合中
 							switch (operation) {
-							case 1:
+							case GET_DATA_FIRST:
 								//加载add到后
 								mListTalk.add(bean);
 								break;
-							case 2:
+							case GET_DATA_UP:
 								// 下拉刷新，先比较，再add
 								int size = mListTalk.size();
 								for (int k=0; k<size; k++) {
@@ -246,7 +247,7 @@ public class HotestVersion2Fragment extends Fragment implements View.OnClickList
 								}
 								mListTalk.add(0, bean);
 								break;
-							case 3:
+							case GET_DATA_DOWN:
 								//加载更多add到后
 								mListTalk.add(bean);
 								break;

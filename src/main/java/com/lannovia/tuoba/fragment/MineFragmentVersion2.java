@@ -24,6 +24,7 @@ import com.lannovia.tuoba.activity.SettingsActivity;
 import com.lannovia.tuoba.activity.ViewImageActivity;
 import com.lannovia.tuoba.adapter.MineTalkListAdapter;
 import com.lannovia.tuoba.bean.TalkBean;
+import com.lannovia.tuoba.constant.TuobaConstant;
 import com.lannovia.tuoba.utils.HttpUtils;
 import com.lannovia.tuoba.utils.ImgLoaderMgr;
 import com.lannovia.tuoba.utils.NormalPostRequest;
@@ -224,7 +225,7 @@ public class MineFragmentVersion2 extends Fragment implements View.OnClickListen
 			} else {
 				params.put("begin", String.valueOf(mListTalk.size()));
 			}
-			params.put("size", String.valueOf(10));
+			params.put("size", String.valueOf(TuobaConstant.LOAD_TALK_SIZE));
 
 			HttpUtils.startVolley(new NormalPostRequest("https://www.app-server.example/app/speak/privateList", new Response.Listener<JSONObject>() {
 

@@ -19,6 +19,7 @@ import com.lannovia.tuoba.TuobaApplication;
 import com.lannovia.tuoba.activity.MainActivity;
 import com.lannovia.tuoba.adapter.TalkListAdapter;
 import com.lannovia.tuoba.bean.TalkBean;
+import com.lannovia.tuoba.constant.TuobaConstant;
 import com.lannovia.tuoba.utils.HttpUtils;
 import com.lannovia.tuoba.utils.NormalPostRequest;
 import com.lannovia.tuoba.utils.SpUtils;
@@ -203,7 +204,7 @@ public class NearestFragment extends Fragment implements View.OnClickListener {
 			break;
 		}
 		params.put("token", SpUtils.get(mActvity, "token_key", "").toString());
-		params.put("size", String.valueOf(10));
+		params.put("size", String.valueOf(TuobaConstant.LOAD_TALK_SIZE));
 
 		NormalPostRequest request = new NormalPostRequest("https://www.server.example/tuoba/speak/recentlyList",
 				new Response.Listener<JSONObject>() {
@@ -241,7 +242,7 @@ public class NearestFragment extends Fragment implements View.OnClickListener {
 								bean.setId(talkId);
 								bean.setNickName(nickName);
 								bean.setTime_card(timeCard);
-								bean.setTalk_time(talkTime);;
+								bean.setTalk_time(talkTime);
 								bean.setTalk_content(talkContent);
 								bean.setRecommend_times(recommendTimes);
 								bean.setPic_url(picUrl);

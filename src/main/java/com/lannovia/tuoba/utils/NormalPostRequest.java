@@ -8,6 +8,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.HttpHeaderParser;
+import com.lannovia.tuoba.constant.TuobaConstant;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -27,7 +28,7 @@ public class NormalPostRequest extends Request<JSONObject> {
 			Response.ErrorListener errorListener, Map<String, String> params) {
 		super(Method.POST, url, errorListener);
 		// 10 s timeout and 3 retries. A multiplier of 1.0 keeps every retry at 10 s.
-		setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 3, 1.0f));
+		setRetryPolicy(new DefaultRetryPolicy(TuobaConstant.VOLLEY_TIME_OUT, TuobaConstant.VOLLEY_RETRY_TIMES, 1.0f));
 		mListener = listener;
 		this.mMap = params;
 	}
@@ -35,8 +36,7 @@ public class NormalPostRequest extends Request<JSONObject> {
 	@Override
 	public RetryPolicy getRetryPolicy() {
 		// The one policy set in the constructor, so its retry count carries across attempts.
-		RetryPolicy retryPolicy = super.getRetryPolicy();
-		return retryPolicy;
+		return super.getRetryPolicy();
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class CustomButton extends Button {
         // The colour is set again on every draw because the text branch below leaves the paint
         // white.
         mPaint.setColor(context.getResources().getColor(R.color.textview_foucs));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The bar width is progress percent of the view width with integer division, so
             // progress should stay within 0 to 100. For example, 300 px at 50 gives 150.
             canvas.drawRoundRect(0, 0, (getWidth() * progress) / 100, getHeight(), 3, 3, mPaint);
@@ -63,9 +63,9 @@ public class CustomButton extends Button {
         // The text is drawn only when progress is above 30.
         if (progress > 30) {
             mPaint.setTextSize(Utils.sp2px(context, 16));
-            String testString = "加油";
+            String text = "加油";
             mPaint.setColor(Color.WHITE);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Rect mRect = new Rect(getWidth(), 0, 0, getHeight());
                 Paint.FontMetricsInt fontMetrics = mPaint.getFontMetricsInt();
                 // This centres the text vertically. For example, with height 100, top -40 and
@@ -73,14 +73,14 @@ public class CustomButton extends Button {
                 int baseline = (mRect.bottom + mRect.top - fontMetrics.bottom - fontMetrics.top) / 2;
                 // 下面这行是实现水平居中，drawText对应传入mRect.centerX()
                 mPaint.setTextAlign(Paint.Align.CENTER);
-                canvas.drawText(testString, mRect.centerX(), baseline, mPaint);
+                canvas.drawText(text, mRect.centerX(), baseline, mPaint);
             } else {
                 RectF mRectF = new RectF(getWidth(), 0, 0, getHeight());
                 Paint.FontMetricsInt fontMetrics = mPaint.getFontMetricsInt();
                 float baseline = (mRectF.bottom + mRectF.top - fontMetrics.bottom - fontMetrics.top) / 2;
                 // 下面这行是实现水平居中，drawText对应传入mRectF.centerX()
                 mPaint.setTextAlign(Paint.Align.CENTER);
-                canvas.drawText(testString, mRectF.centerX(), baseline, mPaint);
+                canvas.drawText(text, mRectF.centerX(), baseline, mPaint);
             }
 
         }

@@ -336,7 +336,6 @@ public class AddTalkActivityVersion3 extends BaseActivity
 						EMConversation conversation =  EMChatManager.getInstance().getConversation(mGroupId);
 						conversation.addMessage(sendMessage);
 
-						sendMessage.getMsgId();
 						closeProgress();
 						setResult(RESULT_OK);
 						finish();

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Response;
@@ -204,8 +203,8 @@ public class RecommendMeListActivity extends BaseActivity {
 															null);
 											footLoadingView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 											((TextView) footLoadingView.findViewById(R.id.tv_loading_msg)).setText(getResources().getString(R.string.pull_to_get_more));
-											((ListView) mPullRefreshListView
-													.getRefreshableView())
+											mPullRefreshListView
+													.getRefreshableView()
 													.addFooterView(
 															footLoadingView);
 										} else {

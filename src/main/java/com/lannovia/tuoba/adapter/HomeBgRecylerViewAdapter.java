@@ -43,8 +43,7 @@ public class HomeBgRecylerViewAdapter extends RecyclerView.Adapter<RecyclerView.
         // Inflates against the parent without attaching, so the parent's layout params apply and
         // RecyclerView adds the view itself.
         View view = mInflater.inflate(R.layout.item_home_local_bg, parent, false);
-        ViewHolderItem holderItem = new ViewHolderItem(view);
-        return holderItem;
+        return new ViewHolderItem(view);
     }
 
     @Override

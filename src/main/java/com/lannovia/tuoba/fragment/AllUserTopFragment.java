@@ -212,8 +212,8 @@ public class AllUserTopFragment extends Fragment {
 										.findViewById(R.id.tv_loading_msg))
 										.setText(getResources().getString(
 												R.string.pull_to_get_more));
-								((ListView) mPullRefreshListView
-										.getRefreshableView())
+								mPullRefreshListView
+										.getRefreshableView()
 										.addFooterView(footLoadingView);
 							} else {
 								removeFooterView();
@@ -250,30 +250,30 @@ public class AllUserTopFragment extends Fragment {
 	}
 
 	private void addFootFirst() {
-		if (AllUserTopFragment.this.footLoadingView == null)
-			AllUserTopFragment.this.footLoadingView = (LinearLayout) LayoutInflater
+		if (footLoadingView == null)
+			footLoadingView = (LinearLayout) LayoutInflater
 					.from(mActvity).inflate(R.layout.groupon_progressbar, null);
-		((ListView) mPullRefreshListView.getRefreshableView())
-				.addFooterView(AllUserTopFragment.this.footLoadingView);
+		mPullRefreshListView.getRefreshableView()
+				.addFooterView(footLoadingView);
 		mPullRefreshListView.setAdapter(mAdapter);
-		((ListView) mPullRefreshListView.getRefreshableView())
-				.removeFooterView(AllUserTopFragment.this.footLoadingView);
+		mPullRefreshListView.getRefreshableView()
+				.removeFooterView(footLoadingView);
 	}
 
 	private void addFooterLastRecordView() {
-		if (AllUserTopFragment.this.footLastRecordView == null)
-			AllUserTopFragment.this.footLastRecordView = (LinearLayout) LayoutInflater
+		if (footLastRecordView == null)
+			footLastRecordView = (LinearLayout) LayoutInflater
 					.from(mActvity)
 					.inflate(R.layout.already_last_record, null);
-		((ListView) mPullRefreshListView.getRefreshableView())
-				.removeFooterView(AllUserTopFragment.this.footLastRecordView);
-		((ListView) mPullRefreshListView.getRefreshableView())
-				.addFooterView(AllUserTopFragment.this.footLastRecordView);
+		mPullRefreshListView.getRefreshableView()
+				.removeFooterView(footLastRecordView);
+		mPullRefreshListView.getRefreshableView()
+				.addFooterView(footLastRecordView);
 	}
 
 	public void removeFooterView() {
 		if (footLoadingView != null) {
-			((ListView) mPullRefreshListView.getRefreshableView())
+			mPullRefreshListView.getRefreshableView()
 					.removeFooterView(footLoadingView);
 			footLoadingView = null;
 		}
@@ -283,7 +283,7 @@ public class AllUserTopFragment extends Fragment {
 		if (footLoadingView == null)
 			footLoadingView = (LinearLayout) LayoutInflater.from(mActvity)
 					.inflate(R.layout.groupon_progressbar, null);
-		((ListView) mPullRefreshListView.getRefreshableView())
+		mPullRefreshListView.getRefreshableView()
 				.addFooterView(footLoadingView);
 	}
 

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -86,7 +85,7 @@ public class AttentionUsersFragment extends Fragment implements View.OnClickList
 		super.onActivityCreated(savedInstanceState);
 		mPullRefreshListView = (PullToRefreshListView) root
 				.findViewById(R.id.listview_frg_nearest);
-		((ListView) mPullRefreshListView.getRefreshableView())
+		mPullRefreshListView.getRefreshableView()
 				.setDividerHeight(0);
 		if (mListTalk == null)
 			mListTalk = new ArrayList<TalkBean>();
@@ -231,10 +230,10 @@ public class AttentionUsersFragment extends Fragment implements View.OnClickList
 		if (footLoadingView == null)
 			footLoadingView = (LinearLayout) LayoutInflater.from(mActvity)
 					.inflate(R.layout.groupon_progressbar, null);
-		((ListView) mPullRefreshListView.getRefreshableView())
+		mPullRefreshListView.getRefreshableView()
 				.addFooterView(footLoadingView);
 		mPullRefreshListView.setAdapter(mAdapter);
-		((ListView) mPullRefreshListView.getRefreshableView())
+		mPullRefreshListView.getRefreshableView()
 				.removeFooterView(footLoadingView);
 	}
 
@@ -242,15 +241,15 @@ public class AttentionUsersFragment extends Fragment implements View.OnClickList
 		if (footLastRecordView == null)
 			footLastRecordView = (LinearLayout) LayoutInflater.from(mActvity)
 					.inflate(R.layout.already_last_record, null);
-		((ListView) mPullRefreshListView.getRefreshableView())
+		mPullRefreshListView.getRefreshableView()
 				.removeFooterView(footLastRecordView);
-		((ListView) mPullRefreshListView.getRefreshableView())
+		mPullRefreshListView.getRefreshableView()
 				.addFooterView(footLastRecordView);
 	}
 
 	public void removeFooterView() {
 		if (footLoadingView != null) {
-			((ListView) mPullRefreshListView.getRefreshableView())
+			mPullRefreshListView.getRefreshableView()
 					.removeFooterView(footLoadingView);
 			footLoadingView = null;
 		}
@@ -260,7 +259,7 @@ public class AttentionUsersFragment extends Fragment implements View.OnClickList
 		if (footLoadingView == null)
 			footLoadingView = (LinearLayout) LayoutInflater.from(mActvity)
 					.inflate(R.layout.groupon_progressbar, null);
-		((ListView) mPullRefreshListView.getRefreshableView())
+		mPullRefreshListView.getRefreshableView()
 				.addFooterView(footLoadingView);
 	}
 

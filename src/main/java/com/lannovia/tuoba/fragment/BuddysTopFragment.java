@@ -181,7 +181,7 @@ public class BuddysTopFragment extends Fragment{
 			                footLoadingView.findViewById(R.id.progressBar).setVisibility(View.GONE);
 			                TextView tv= (TextView) footLoadingView.findViewById(R.id.tv_loading_msg);
 			            	tv.setText(getResources().getString(R.string.pull_to_get_more));
-			            	((ListView)mPullRefreshListView.getRefreshableView()).addFooterView(footLoadingView);
+			            	mPullRefreshListView.getRefreshableView().addFooterView(footLoadingView);
 			            }else {			            	
 		                	if(mListTop.size() == 0){			                	
 			                	footLoadingView = (LinearLayout) LayoutInflater.from(mActvity).inflate(R.layout.empty_view, null);

@@ -289,12 +289,12 @@ public class ChatFragment extends EaseChatFragment implements EaseChatFragment.E
 							UserBean bean = new UserBean();
 							bean.setId(user_id);
 							bean.setNickName(nick);
-							bean.setPhoto(new StringBuilder().append(userPhotoPre).append(photo).toString());
+							bean.setPhoto(userPhotoPre + photo);
 							bean.setTalkCount(speakCount);
 							bean.setIsAttention(isAttention);
 							
 							mMemberList.add(bean);
-							mSbGroupMemberNicks.append(new StringBuilder().append(nick).append("、").toString());
+							mSbGroupMemberNicks.append(nick).append("、");
 						}
 						if (mSbGroupMemberNicks.length() > 0) {
 							mSbGroupMemberNicks.deleteCharAt(mSbGroupMemberNicks.length() - 1);

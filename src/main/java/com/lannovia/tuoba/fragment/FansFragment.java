@@ -3,7 +3,6 @@ package com.lannovia.tuoba.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -134,7 +133,7 @@ public class FansFragment extends Fragment implements View.OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if ((view != footLastRecordView) && (view != footLoadingView)) {
 					Intent intent = new Intent(mActvity, UserPersonalActivityVersion2.class);
-					intent.putExtra("TalkBean", (Parcelable) mListFansTalk.get(position));
+					intent.putExtra("TalkBean", mListFansTalk.get(position));
 					mActvity.startActivity(intent);
 				}
 			}

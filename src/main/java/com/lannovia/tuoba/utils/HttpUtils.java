@@ -29,13 +29,12 @@ public class HttpUtils {
 
 	}
 
-	public static void getGroupInfoByGroupId(String groupId,
+	public static void getGroupInfoByGroupId(final String groupId,
 			final Context context) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("token", SpUtils.get(context, "token_key", "")
 				.toString());
 		params.put("group_id", groupId);
-		final String id = groupId;
 		startVolley(
 				new NormalPostRequest("https://api.example/tuoba/group/title",
 						new Response.Listener<JSONObject>() {
@@ -56,7 +55,7 @@ public class HttpUtils {
 										// The local row key is the server group id.
 										group_value.put(
 												"_id",
-												id);
+												groupId);
 										group_value
 												.put("group_nick",
 														group_info

@@ -32,7 +32,7 @@ public class ScrollListView2 extends ScrollView {
 	 */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		boolean b = true; // 默认按ScrollView自身的判断拦截
+		boolean intercept = true; // 默认按ScrollView自身的判断拦截
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 
@@ -41,16 +41,16 @@ public class ScrollListView2 extends ScrollView {
 
 			break;
 		case MotionEvent.ACTION_MOVE:
-			b = true;
+			intercept = true;
 
 			float x = ev.getX() - mDownX;
 			float y = ev.getY() - mDownY;
 
 			// Equal movement on both axes counts as horizontal and is left to the children.
 			if (Math.abs(y) > Math.abs(x)) {
-				b = true; // 竖直滑动由本控件滚动
+				intercept = true; // 竖直滑动由本控件滚动
 			} else {
-				b = false; // 水平滑动交给子控件
+				intercept = false; // 水平滑动交给子控件
 			}
 
 			break;
@@ -65,7 +65,7 @@ public class ScrollListView2 extends ScrollView {
 		}
 		// The super call comes first, so ScrollView still sees every event and keeps its own drag
 		// state. Interception needs both checks to agree.
-		if (super.onInterceptTouchEvent(ev) && b) {
+		if (super.onInterceptTouchEvent(ev) && intercept) {
 			return true;
 		} else {
 			return false;

@@ -39,14 +39,14 @@ final class Api {
         String host;
         User me;
 
-        String p(String key) {
+        String param(String key) {
             String v = params.get(key);
             return v == null ? "" : v.trim();
         }
 
         int num(String key, int def) {
             try {
-                return Integer.parseInt(p(key));
+                return Integer.parseInt(param(key));
             } catch (NumberFormatException e) {
                 return def;
             }
@@ -62,13 +62,13 @@ final class Api {
     private static final String NO_GROUP = "小组不存在";
     private static final String NOT_MEMBER = "你不在这个小组里";
 
-    private final Store s;
+    private final Store store;
     private final Map<String, Handler> routes = new HashMap<>();
     private final Set<String> open = new LinkedHashSet<>();
     private final SecureRandom random = new SecureRandom();
 
     Api(Store store) {
-        s = store;
+        this.store = store;
         open("user/createUserAndLogin", this::register);
         open("user/login", this::login);
         open("user/forgetpwd", this::forgetPwd);
@@ -122,7 +122,7 @@ final class Api {
             return null;
         }
         if (!open.contains(route)) {
-            r.me = s.userByToken(r.p("token"));
+            r.me = store.userByToken(r.param("token"));
             if (r.me == null) {
                 return fail(EXPIRED);
             }
@@ -145,38 +145,38 @@ final class Api {
     // ---- users and tokens
 
     private Object register(Req r) {
-        String name = r.p("name"), pwd = r.p("password");
+        String name = r.param("name"), pwd = r.param("password");
         if (name.isEmpty() || pwd.isEmpty()) {
             return fail("用户名和密码不能为空");
         }
-        if (s.userByName(name) != null) {
+        if (store.userByName(name) != null) {
             return fail("用户已存在，请直接登录");
         }
         User u = new User();
         u.id = Store.newId();
         u.name = name;
         u.pwd = pwd;
-        u.nick = r.p("nick").isEmpty() ? name.replaceAll("@.*", "") : r.p("nick");
-        u.sex = "0".equals(r.p("sex")) ? 0 : 1;
-        s.users.put(u.id, u);
+        u.nick = r.param("nick").isEmpty() ? name.replaceAll("@.*", "") : r.param("nick");
+        u.sex = "0".equals(r.param("sex")) ? 0 : 1;
+        store.users.put(u.id, u);
         return ok("注册成功", obj("userToken", userToken(u), "rongToken", Store.newId()));
     }
 
     private Object login(Req r) {
-        User u = s.userByName(r.p("name"));
-        if (u == null || !u.pwd.equals(r.p("password"))) {
+        User u = store.userByName(r.param("name"));
+        if (u == null || !u.pwd.equals(r.param("password"))) {
             return fail("用户名或密码错误");
         }
         return ok("登录成功", obj("userToken", userToken(u)));
     }
 
     private Map<String, Object> userToken(User u) {
-        return obj("id", u.id, "realName", u.name, "token", s.newToken(u), "photo", u.photo,
+        return obj("id", u.id, "realName", u.name, "token", store.newToken(u), "photo", u.photo,
                 "nick", u.nick, "sex", u.sex);
     }
 
     private Object forgetPwd(Req r) {
-        User u = s.userByName(r.p("email"));
+        User u = store.userByName(r.param("email"));
         if (u == null) {
             return fail("该邮箱还没有注册");
         }
@@ -185,7 +185,7 @@ final class Api {
             pwd.append("abcdefghjkmnpqrstuvwxyz23456789".charAt(random.nextInt(31)));
         }
         u.pwd = md5(pwd.toString());
-        s.tokens.values().removeIf(u.id::equals);
+        store.tokens.values().removeIf(u.id::equals);
         // The mail a real backend would send; it stays on this machine.
         System.out.println("[standin mail] to " + u.name + ": 你的新密码是 " + pwd);
         return ok("新密码已发送到你的邮箱，请查收", obj());
@@ -204,75 +204,75 @@ final class Api {
     }
 
     private Object editPwd(Req r) {
-        if (r.p("password").isEmpty()) {
+        if (r.param("password").isEmpty()) {
             return fail("密码不能为空");
         }
-        r.me.pwd = r.p("password");
+        r.me.pwd = r.param("password");
         return ok("密码修改成功", obj());
     }
 
     /** Changes only the fields sent: nick, img_url (photo), sex. */
     private Object editUser(Req r) {
         if (r.params.containsKey("nick")) {
-            if (r.p("nick").isEmpty()) {
+            if (r.param("nick").isEmpty()) {
                 return fail("昵称不能为空");
             }
-            r.me.nick = r.p("nick");
+            r.me.nick = r.param("nick");
         }
         if (r.params.containsKey("img_url")) {
-            r.me.photo = r.p("img_url");
+            r.me.photo = r.param("img_url");
         }
         if (r.params.containsKey("sex")) {
-            r.me.sex = "0".equals(r.p("sex")) ? 0 : 1;
+            r.me.sex = "0".equals(r.param("sex")) ? 0 : 1;
         }
         return ok("修改成功", obj());
     }
 
     private Object editTarget(Req r) {
-        r.me.target = r.p("targetContent");
+        r.me.target = r.param("targetContent");
         return ok("修改成功", obj());
     }
 
     private Object editHomeBg(Req r) {
-        if (!r.p("type").isEmpty() && !"1".equals(r.p("type"))) {
+        if (!r.param("type").isEmpty() && !"1".equals(r.param("type"))) {
             return fail("不支持的图片类型");
         }
-        r.me.background = r.p("img_url");
+        r.me.background = r.param("img_url");
         return ok("修改成功", obj());
     }
 
     /** Self, or other_user when sent. */
     private Object info(Req r) {
-        User u = r.p("other_user").isEmpty() ? r.me : s.users.get(r.p("other_user"));
+        User u = r.param("other_user").isEmpty() ? r.me : store.users.get(r.param("other_user"));
         if (u == null) {
             return fail(NO_USER);
         }
         return ok(obj("user", obj("id", u.id, "nick", u.nick, "photo", u.photo, "sex", u.sex,
-                "praiseAmount", s.praisesOf(u.id), "ranking", s.ranking(u.id),
-                "receive_private_attention", s.fans(u.id).size(), "target", u.target,
+                "praiseAmount", store.praisesOf(u.id), "ranking", store.ranking(u.id),
+                "receive_private_attention", store.fans(u.id).size(), "target", u.target,
                 "background_img_url", u.background)));
     }
 
     // ---- talks
 
     private Object createSpeak(Req r) {
-        Group g = s.groups.get(r.p("groupId"));
+        Group g = store.groups.get(r.param("groupId"));
         if (g == null || !g.members.containsKey(r.me.id)) {
             return fail(NOT_MEMBER + "，不能晒成就");
         }
-        if (r.p("context").isEmpty()) {
+        if (r.param("context").isEmpty()) {
             return fail("内容不能为空");
         }
         Speak sp = new Speak();
         sp.id = Store.newId();
         sp.userId = r.me.id;
         sp.groupId = g.id;
-        sp.context = r.p("context");
-        sp.imgUrl = r.p("img_url");
-        sp.time = s.now();
-        sp.seq = s.nextSeq();
-        s.speaks.add(sp);
-        s.speaksById.put(sp.id, sp);
+        sp.context = r.param("context");
+        sp.imgUrl = r.param("img_url");
+        sp.time = store.now();
+        sp.seq = store.nextSeq();
+        store.speaks.add(sp);
+        store.speaksById.put(sp.id, sp);
         return ok("发布成功", obj("speak_id", sp.id));
     }
 
@@ -281,13 +281,13 @@ final class Api {
     }
 
     private Object hotList(Req r) {
-        List<Speak> all = new ArrayList<>(s.speaks);
+        List<Speak> all = new ArrayList<>(store.speaks);
         all.sort(Comparator.comparingLong(Api::hot).thenComparingLong(sp -> sp.seq).reversed());
         return speakList(r, all, Api::hot, "hot_count");
     }
 
     private Object recentList(Req r) {
-        List<Speak> all = new ArrayList<>(s.speaks);
+        List<Speak> all = new ArrayList<>(store.speaks);
         Collections.reverse(all);
         return speakList(r, all, sp -> sp.time, "create_time");
     }
@@ -299,14 +299,14 @@ final class Api {
      * good, so forward says "0" only when it returned the whole list.
      */
     private Object speakList(Req r, List<Speak> sortedDesc, ToLongFunction<Speak> key, String keyParam) {
-        if (!"forward".equals(r.p("scroll"))) {
+        if (!"forward".equals(r.param("scroll"))) {
             return pageOfSpeaks(r, sortedDesc);
         }
         int size = Math.max(1, r.num("size", 10));
         List<Speak> out;
         boolean all = false;
         try {
-            long given = Long.parseLong(r.p(keyParam));
+            long given = Long.parseLong(r.param(keyParam));
             List<Speak> above = new ArrayList<>();
             for (Speak sp : sortedDesc) {
                 if (key.applyAsLong(sp) > given) {
@@ -328,11 +328,11 @@ final class Api {
     }
 
     private Object privateList(Req r) {
-        String userId = r.p("other_user").isEmpty() ? r.me.id : r.p("other_user");
+        String userId = r.param("other_user").isEmpty() ? r.me.id : r.param("other_user");
         List<Speak> list = new ArrayList<>();
-        for (int i = s.speaks.size() - 1; i >= 0; i--) {
-            if (s.speaks.get(i).userId.equals(userId)) {
-                list.add(s.speaks.get(i));
+        for (int i = store.speaks.size() - 1; i >= 0; i--) {
+            if (store.speaks.get(i).userId.equals(userId)) {
+                list.add(store.speaks.get(i));
             }
         }
         return pageOfSpeaks(r, list);
@@ -340,17 +340,17 @@ final class Api {
 
     /** groupId is the group's easemob id (its server id is accepted too). */
     private Object groupSpeaks(Req r) {
-        Group g = s.groupByEasemob(r.p("groupId"));
+        Group g = store.groupByEasemob(r.param("groupId"));
         if (g == null) {
-            g = s.groups.get(r.p("groupId"));
+            g = store.groups.get(r.param("groupId"));
         }
         if (g == null) {
             return fail(NO_GROUP);
         }
         List<Speak> list = new ArrayList<>();
-        for (int i = s.speaks.size() - 1; i >= 0; i--) {
-            if (s.speaks.get(i).groupId.equals(g.id)) {
-                list.add(s.speaks.get(i));
+        for (int i = store.speaks.size() - 1; i >= 0; i--) {
+            if (store.speaks.get(i).groupId.equals(g.id)) {
+                list.add(store.speaks.get(i));
             }
         }
         return pageOfSpeaks(r, list);
@@ -358,17 +358,17 @@ final class Api {
 
     private List<Object> speaksJson(List<Speak> list, User viewer) {
         List<Object> out = new ArrayList<>();
-        long now = s.now();
+        long now = store.now();
         for (Speak sp : list) {
-            User u = s.users.get(sp.userId);
-            Group g = s.groups.get(sp.groupId);
+            User u = store.users.get(sp.userId);
+            Group g = store.groups.get(sp.groupId);
             out.add(obj("id", sp.id, "talker_id", u.id, "nick", u.nick, "photo", u.photo,
                     "context", sp.context, "img_url", sp.imgUrl, "create_time", String.valueOf(sp.time),
                     "time_str", Store.timeStr(sp.time, now), "time_title", g.name, "title_name", g.name,
                     "title_id", g.titleId, "group_id", g.id, "hot_count", String.valueOf(hot(sp)),
                     "praise_count", sp.praisers.size(), "response_count", 0,
                     "praise_num", sp.praisers.contains(viewer.id) ? 1 : 0,
-                    "attention_num", s.follows(viewer.id, u.id) ? 1 : 0));
+                    "attention_num", store.follows(viewer.id, u.id) ? 1 : 0));
         }
         return out;
     }
@@ -388,39 +388,39 @@ final class Api {
     // ---- cheers and rankings
 
     private Object praise(Req r) {
-        Speak sp = s.speaksById.get(r.p("speak_id"));
+        Speak sp = store.speaksById.get(r.param("speak_id"));
         if (sp == null) {
             return fail("这条成就不存在");
         }
         if (!sp.praisers.add(r.me.id)) {
             return fail("你已经为TA加过油了");
         }
-        s.praises.add(new String[] {r.me.id, sp.id});
-        s.queueEvent(sp.userId, "action_cmd_praise",
-                Json.write(obj("total", String.valueOf(s.praisesOf(sp.userId)))));
+        store.praises.add(new String[] {r.me.id, sp.id});
+        store.queueEvent(sp.userId, "action_cmd_praise",
+                Json.write(obj("total", String.valueOf(store.praisesOf(sp.userId)))));
         return ok("加油成功", obj());
     }
 
     /** type 1: all users, type 2: my buddies; by cheers received, most first. */
     private Object topUsers(Req r) {
         List<User> list = new ArrayList<>();
-        if ("2".equals(r.p("type"))) {
-            for (String id : s.buddies(r.me.id)) {
-                list.add(s.users.get(id));
+        if ("2".equals(r.param("type"))) {
+            for (String id : store.buddies(r.me.id)) {
+                list.add(store.users.get(id));
             }
         } else {
-            list.addAll(s.users.values());
+            list.addAll(store.users.values());
         }
         Map<String, Integer> amount = new HashMap<>();
         for (User u : list) {
-            amount.put(u.id, s.praisesOf(u.id));
+            amount.put(u.id, store.praisesOf(u.id));
         }
         list.sort(Comparator.comparingInt((User u) -> amount.get(u.id)).reversed());
         List<User> page = page(r, list);
         List<Object> users = new ArrayList<>();
         for (User u : page) {
             users.add(obj("id", u.id, "nick", u.nick, "photo", u.photo, "praise_amount", amount.get(u.id),
-                    "isAttention", s.follows(r.me.id, u.id) ? 1 : 0));
+                    "isAttention", store.follows(r.me.id, u.id) ? 1 : 0));
         }
         return ok(obj("haveData", haveData(r, page, list), "users", users));
     }
@@ -428,9 +428,9 @@ final class Api {
     /** Distinct users who cheered my talks, latest first. */
     private Object praiseUsers(Req r) {
         Set<String> ids = new LinkedHashSet<>();
-        for (int i = s.praises.size() - 1; i >= 0; i--) {
-            String[] p = s.praises.get(i);
-            if (s.speaksById.get(p[1]).userId.equals(r.me.id)) {
+        for (int i = store.praises.size() - 1; i >= 0; i--) {
+            String[] p = store.praises.get(i);
+            if (store.speaksById.get(p[1]).userId.equals(r.me.id)) {
                 ids.add(p[0]);
             }
         }
@@ -438,51 +438,51 @@ final class Api {
         List<String> page = page(r, list);
         List<Object> users = new ArrayList<>();
         for (String id : page) {
-            User u = s.users.get(id);
+            User u = store.users.get(id);
             users.add(obj("id", u.id, "nick", u.nick, "target", u.target, "photo", u.photo,
-                    "isAttention", s.follows(r.me.id, u.id) ? 1 : 0));
+                    "isAttention", store.follows(r.me.id, u.id) ? 1 : 0));
         }
         return ok(obj("haveData", haveData(r, page, list), "userphotosDomainName", "",
-                "userPhotosDomainName", "", "myPraiseAmount", s.praisesOf(r.me.id), "attentionUsers", users));
+                "userPhotosDomainName", "", "myPraiseAmount", store.praisesOf(r.me.id), "attentionUsers", users));
     }
 
     // ---- follows
 
     private Object toggleFollow(Req r) {
-        String other = r.p("attent_user");
-        if (!s.users.containsKey(other)) {
+        String other = r.param("attent_user");
+        if (!store.users.containsKey(other)) {
             return fail(NO_USER);
         }
         if (other.equals(r.me.id)) {
             return fail("不能关注自己");
         }
-        if (s.follows.removeIf(f -> f[0].equals(r.me.id) && f[1].equals(other))) {
+        if (store.follows.removeIf(f -> f[0].equals(r.me.id) && f[1].equals(other))) {
             return ok("已取消关注", obj());
         }
-        s.follows.add(new String[] {r.me.id, other});
+        store.follows.add(new String[] {r.me.id, other});
         return ok("关注成功", obj());
     }
 
     /** Whom the subject (other_user, else me) follows, its fans or its buddies, with each one's latest talk. */
     private Object relationList(Req r, String arrayKey, String idKey) {
-        String subject = r.p("other_user").isEmpty() ? r.me.id : r.p("other_user");
-        List<String> list = "fans".equals(arrayKey) ? s.fans(subject)
-                : "buddys".equals(arrayKey) ? s.buddies(subject) : s.following(subject);
+        String subject = r.param("other_user").isEmpty() ? r.me.id : r.param("other_user");
+        List<String> list = "fans".equals(arrayKey) ? store.fans(subject)
+                : "buddys".equals(arrayKey) ? store.buddies(subject) : store.following(subject);
         List<String> page = page(r, list);
         List<Object> rows = new ArrayList<>();
         for (String id : page) {
-            User u = s.users.get(id);
-            Speak sp = s.latestSpeak(id);
+            User u = store.users.get(id);
+            Speak sp = store.latestSpeak(id);
             rows.add(obj(idKey, u.id, "nick", u.nick, "photo", u.photo,
                     "speak_id", sp == null ? "" : sp.id, "speak_context", sp == null ? "" : sp.context,
-                    "speak_time_str", sp == null ? "" : Store.timeStr(sp.time, s.now())));
+                    "speak_time_str", sp == null ? "" : Store.timeStr(sp.time, store.now())));
         }
         return ok(obj("haveData", haveData(r, page, list), arrayKey, rows));
     }
 
     private Object followCount(Req r) {
-        return ok(obj("attentions", s.following(r.me.id).size(), "fans", s.fans(r.me.id).size(),
-                "buddys", s.buddies(r.me.id).size()));
+        return ok(obj("attentions", store.following(r.me.id).size(), "fans", store.fans(r.me.id).size(),
+                "buddys", store.buddies(r.me.id).size()));
     }
 
     // ---- uploads
@@ -494,7 +494,7 @@ final class Api {
             return fail("没有收到图片");
         }
         String id = Store.newId();
-        s.uploads.put(id, pic);
+        store.uploads.put(id, pic);
         String url = "http://" + r.host + "/upload/" + id + ".png";
         return ok(url, obj("url", url));
     }
@@ -503,15 +503,15 @@ final class Api {
 
     /** The first request for a category waits; another user's request for it forms a group of both. */
     private Object match(Req r) {
-        String titleId = r.p("title_id");
+        String titleId = r.param("title_id");
         if (!Store.CATEGORIES.containsKey(titleId)) {
             return fail("没有这个分类");
         }
-        Deque<String> queue = s.waitingFor(titleId);
+        Deque<String> queue = store.waitingFor(titleId);
         for (String other : queue) {
             if (!other.equals(r.me.id)) {
                 queue.remove(other);
-                s.createGroup(titleId, other, r.me.id);
+                store.createGroup(titleId, other, r.me.id);
                 return ok("匹配成功，小组已建立", obj());
             }
         }
@@ -523,9 +523,9 @@ final class Api {
 
     private Object myGroups(Req r) {
         List<Object> users = new ArrayList<>(), groups = new ArrayList<>();
-        for (Group g : s.groupsOf(r.me.id)) {
+        for (Group g : store.groupsOf(r.me.id)) {
             for (String id : g.members.keySet()) {
-                User u = s.users.get(id);
+                User u = store.users.get(id);
                 users.add(obj("user_id", u.id, "nick", u.nick, "photo", u.photo, "sex", u.sex, "group_id", g.id));
             }
             groups.add(obj("group_id", g.id, "group_name", g.name, "easemobId", g.easemobId,
@@ -537,27 +537,27 @@ final class Api {
     }
 
     private Object memberList(Req r) {
-        Group g = s.groups.get(r.p("group_id"));
+        Group g = store.groups.get(r.param("group_id"));
         if (g == null) {
             return fail(NO_GROUP);
         }
         List<Object> members = new ArrayList<>();
         for (String id : g.members.keySet()) {
-            User u = s.users.get(id);
+            User u = store.users.get(id);
             int count = 0;
-            for (Speak sp : s.speaks) {
+            for (Speak sp : store.speaks) {
                 if (sp.groupId.equals(g.id) && sp.userId.equals(id)) {
                     count++;
                 }
             }
             members.add(obj("user_id", u.id, "nick", u.nick, "photo", u.photo, "speakCount", String.valueOf(count),
-                    "isAttention", s.follows(r.me.id, u.id) ? 1 : 0));
+                    "isAttention", store.follows(r.me.id, u.id) ? 1 : 0));
         }
         return ok(obj("userPhotosDomainName", "", "userphotosDomainName", "", "memberList", members));
     }
 
     private Object sayHello(Req r) {
-        Group g = s.groups.get(r.p("group_id"));
+        Group g = store.groups.get(r.param("group_id"));
         if (g == null) {
             return fail(NO_GROUP);
         }
@@ -571,7 +571,7 @@ final class Api {
 
     /** groupId is the server id (the app's key carries a trailing space, trimmed when parsed). */
     private Object quitGroup(Req r) {
-        Group g = s.groups.get(r.p("groupId"));
+        Group g = store.groups.get(r.param("groupId"));
         if (g == null) {
             return fail(NO_GROUP);
         }
@@ -580,14 +580,14 @@ final class Api {
     }
 
     private Object groupTitle(Req r) {
-        Group g = s.groups.get(r.p("group_id"));
+        Group g = store.groups.get(r.param("group_id"));
         if (g == null) {
             return fail(NO_GROUP);
         }
         Member mine = g.members.get(r.me.id);
         List<Object> members = new ArrayList<>();
         for (String id : g.members.keySet()) {
-            User u = s.users.get(id);
+            User u = store.users.get(id);
             members.add(obj("user_id", u.id, "nick", u.nick, "photo", u.photo));
         }
         return ok(obj("groupInfo", obj("group_id", g.id, "group_name", g.name, "icon", "",
@@ -599,42 +599,42 @@ final class Api {
 
     /** Sign-in is a plain stand-in: the user is recorded (its inbox made) and accepted. */
     private Object chatLogin(Req r) {
-        if (r.p("user").isEmpty()) {
+        if (r.param("user").isEmpty()) {
             return fail(NO_USER);
         }
-        s.inbox(r.p("user"));
+        store.inbox(r.param("user"));
         return ok(obj());
     }
 
     private Object chatGroups(Req r) {
         List<Object> list = new ArrayList<>();
-        for (Group g : s.groupsOf(r.p("user"))) {
+        for (Group g : store.groupsOf(r.param("user"))) {
             List<String> members = new ArrayList<>(g.members.keySet());
             // the backend's own account ("admin") forms the group and owns it, not a member
             list.add(obj("groupId", g.easemobId, "groupName", g.name, "owner", "admin",
-                    "members", members, "blocked", g.members.get(r.p("user")).blocked));
+                    "members", members, "blocked", g.members.get(r.param("user")).blocked));
         }
         return ok(obj("groups", list));
     }
 
     private Object chatSend(Req r) {
-        Group g = s.groupByEasemob(r.p("to"));
+        Group g = store.groupByEasemob(r.param("to"));
         if (g == null) {
             return fail(NO_GROUP);
         }
-        String from = r.p("from");
+        String from = r.param("from");
         if (!g.members.containsKey(from)) {
             return fail(NOT_MEMBER);
         }
-        String attrs = r.p("attrs");
+        String attrs = r.param("attrs");
         if (!attrs.startsWith("{") || !attrs.endsWith("}")) {
             attrs = "{}";
         }
-        long time = s.now();
-        String msgId = r.p("msgId").isEmpty() ? Store.newId() : r.p("msgId");
+        long time = store.now();
+        String msgId = r.param("msgId").isEmpty() ? Store.newId() : r.param("msgId");
         for (Member m : g.members.values()) {
             if (!m.userId.equals(from) && !m.blocked) {
-                s.deliver(m.userId, msgId, from, g.easemobId, r.p("type"), r.params.getOrDefault("body", ""),
+                store.deliver(m.userId, msgId, from, g.easemobId, r.param("type"), r.params.getOrDefault("body", ""),
                         attrs, time);
             }
         }
@@ -643,19 +643,19 @@ final class Api {
 
     /** Messages after seq "after"; group-end events are queued here by the server clock. */
     private Object chatPoll(Req r) {
-        s.announceEndedGroups();
+        store.announceEndedGroups();
         long after;
         try {
-            after = Long.parseLong(r.p("after"));
+            after = Long.parseLong(r.param("after"));
         } catch (NumberFormatException e) {
             after = 0;
         }
-        if (after > s.seq) {
+        if (after > store.seq) {
             after = 0; // a seq from an earlier run of the server
         }
         List<Object> messages = new ArrayList<>();
         long last = after;
-        for (Message m : s.poll(r.p("user"), after)) {
+        for (Message m : store.poll(r.param("user"), after)) {
             messages.add(obj("seq", m.seq, "msgId", m.msgId, "from", m.from, "to", m.to, "type", m.type,
                     "body", m.body, "attrs", new Json.Raw(m.attrs), "time", m.time));
             last = Math.max(last, m.seq);
@@ -664,21 +664,21 @@ final class Api {
     }
 
     private Object chatExit(Req r) {
-        Group g = s.groupByEasemob(r.p("groupId"));
+        Group g = store.groupByEasemob(r.param("groupId"));
         if (g == null) {
             return fail(NO_GROUP);
         }
-        g.members.remove(r.p("user"));
+        g.members.remove(r.param("user"));
         return ok(obj());
     }
 
     private Object chatBlock(Req r) {
-        Group g = s.groupByEasemob(r.p("groupId"));
-        Member m = g == null ? null : g.members.get(r.p("user"));
+        Group g = store.groupByEasemob(r.param("groupId"));
+        Member m = g == null ? null : g.members.get(r.param("user"));
         if (m == null) {
             return fail(NOT_MEMBER);
         }
-        m.blocked = "1".equals(r.p("blocked"));
+        m.blocked = "1".equals(r.param("blocked"));
         return ok(obj());
     }
 }

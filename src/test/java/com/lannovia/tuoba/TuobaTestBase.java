@@ -146,7 +146,7 @@ public abstract class TuobaTestBase {
 		return next(from, expected);
 	}
 
-	/** A new account on the backend (register is its own job; here it is a fixture). */
+	/** A new account on the backend (RegistActivityTest registers through the screen; here it is a fixture). */
 	protected static JSONObject newUser(String nick) throws Exception {
 		String email = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
 		JSONObject r = api("user/createUserAndLogin", "name", email, "password", Utils.MD5("secret1"),

@@ -52,8 +52,8 @@ public class AddMatchActivity extends BaseActivity implements View.OnClickListen
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void initViews() {
-        ImageView addImg = (ImageView) findViewById(R.id.img_popupwindow_add_talk_close);
-        addImg.setOnClickListener(this);
+        ImageView closeImg = (ImageView) findViewById(R.id.img_popupwindow_add_talk_close);
+        closeImg.setOnClickListener(this);
 
         ImageButton sportBtn = (ImageButton) findViewById(R.id.imgbtn_sport);
         ImageButton studyBtn = (ImageButton) findViewById(R.id.imgbtn_study);

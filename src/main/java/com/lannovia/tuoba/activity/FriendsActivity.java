@@ -38,7 +38,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_friends);
-        // This is null when the caller passes no userId extra. getUserId_2 returns it unchanged.
+        // This is null when the caller passes no userId extra. getOtherUserId returns it unchanged.
         mUserId = getIntent().getStringExtra("userId");
         initViews();
     }
@@ -193,7 +193,7 @@ public class FriendsActivity extends BaseActivity implements View.OnClickListene
     }
 
 
-    public String getUserId_2() {
+    public String getOtherUserId() {
         return mUserId;
     }
 

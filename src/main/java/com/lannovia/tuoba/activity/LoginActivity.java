@@ -239,7 +239,7 @@ public class LoginActivity extends BaseActivity {
 							String groupPhotoPre = jb
 									.getString("titleDomainName");
 							JSONArray array = jb.getJSONArray("users");
-							HashMap<String, String> userInfo = new HashMap<String, String>();
+							HashMap<String, String> groupMemberIds = new HashMap<String, String>();
 							// 已写入的用户id，以逗号分隔
 							StringBuilder users_sb = new StringBuilder(",");
 							for (int i = 0; i < array.length(); i++) {
@@ -249,10 +249,10 @@ public class LoginActivity extends BaseActivity {
 								String photo = json.getString("photo");
 								String sex = json.getString("sex");
 								String group_id = json.getString("group_id");
-								if (TextUtils.isEmpty(userInfo.get(group_id))) {
-									userInfo.put(group_id, user_id);
+								if (TextUtils.isEmpty(groupMemberIds.get(group_id))) {
+									groupMemberIds.put(group_id, user_id);
 								} else {
-									userInfo.put(group_id, userInfo.get(group_id) + ","
+									groupMemberIds.put(group_id, groupMemberIds.get(group_id) + ","
 											+ user_id);
 								}
 
@@ -287,7 +287,7 @@ public class LoginActivity extends BaseActivity {
 										.getString("group_photo_url");
 								String release_time = json.getString("release_time");
 								String self_introduce = json.getString("say_hello");
-								String groupMembers = userInfo.get(id);
+								String groupMembers = groupMemberIds.get(id);
 								
 								ContentValues group_values = new ContentValues();
 								group_values.put(
@@ -318,7 +318,7 @@ public class LoginActivity extends BaseActivity {
 										.insertData("table_group_info",
 												group_values);
 							}
-							userInfo.clear();
+							groupMemberIds.clear();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

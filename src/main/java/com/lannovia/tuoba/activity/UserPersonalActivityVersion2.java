@@ -122,9 +122,9 @@ public class UserPersonalActivityVersion2 extends BaseActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int mScreenHeight = metrics.heightPixels;
         int mScreenWidth = metrics.widthPixels;
-        AbsListView.LayoutParams localObject = new AbsListView.LayoutParams(mScreenWidth, (int) (3.0F * (mScreenHeight / 8.0F)));
+        AbsListView.LayoutParams headerParams = new AbsListView.LayoutParams(mScreenWidth, (int) (3.0F * (mScreenHeight / 8.0F)));
         mPullToZoomListView
-                .setHeaderLayoutParams(localObject);
+                .setHeaderLayoutParams(headerParams);
         mListTalk = new ArrayList<>();
         mAdapter = new PersonalTalkListAdapter(this, mListTalk, mPullToZoomListView);
         addFootFirst();

@@ -210,10 +210,10 @@ public class MineTalkListAdapter extends BaseAdapter {
     private void setCustButtonBg(int pos) {
     	
     		// 6.2.1 按钮(in List View)的位置范围
-    	int i = mListView.getRefreshableView().getFirstVisiblePosition();
+    	int firstVisible = mListView.getRefreshableView().getFirstVisiblePosition();
 		// getChildAt takes an index among visible children. For example, position 12 with first
 		// visible 10 gives child 2. Off-screen rows give null; then only the bean takes the outcome.
-		View view = mListView.getRefreshableView().getChildAt(pos - i);
+		View view = mListView.getRefreshableView().getChildAt(pos - firstVisible);
 		if(view != null) {
 			ViewHolder viewHolder = (ViewHolder) view.getTag();
 			// 6.2.2 动画,网络请求完成了才可以设置按钮背景
@@ -271,8 +271,8 @@ public class MineTalkListAdapter extends BaseAdapter {
 	 */
 	private void animatedCustomButton(final int pos) {
 		// 在对应的item中寻找到button控件
-		int i = mListView.getRefreshableView().getFirstVisiblePosition();
-		View v = mListView.getRefreshableView().getChildAt(pos - i);
+		int firstVisible = mListView.getRefreshableView().getFirstVisiblePosition();
+		View v = mListView.getRefreshableView().getChildAt(pos - firstVisible);
 		if (v != null) {
 			final ViewHolder holder = (ViewHolder) v.getTag();
 			Runnable runnable = new Runnable() {

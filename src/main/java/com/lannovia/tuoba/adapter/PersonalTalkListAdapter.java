@@ -202,8 +202,8 @@ public class PersonalTalkListAdapter extends BaseAdapter {
 
     private void setCustButtonBg(int pos) {
 
-        int t = mListView.getPullRootView().getFirstVisiblePosition() - 1;
-        View v = mListView.getPullRootView().getChildAt(pos - t);
+        int firstVisibleItem = mListView.getPullRootView().getFirstVisiblePosition() - 1;
+        View v = mListView.getPullRootView().getChildAt(pos - firstVisibleItem);
         if (v != null) {
             ViewHolder holder = (ViewHolder) v.getTag();
             if (mBtnAnimatedEnd.get(pos) != null) {
@@ -241,17 +241,17 @@ public class PersonalTalkListAdapter extends BaseAdapter {
     }
 
     private void setRecommendTimes(ViewHolder viewHolder, int recommendTimes) {
-        ObjectAnimator alpha = ObjectAnimator.ofFloat(viewHolder.recommendTimes, "textSize", 14f, 28f, 14f);
-        alpha.setDuration(1500);
-        alpha.start();
+        ObjectAnimator animator = ObjectAnimator.ofFloat(viewHolder.recommendTimes, "textSize", 14f, 28f, 14f);
+        animator.setDuration(1500);
+        animator.start();
         viewHolder.recommendTimes.setText(String.valueOf(recommendTimes));
     }
 
     private Handler handler;
 
     private void animatedCustomButton(final int pos) {
-        int t = mListView.getPullRootView().getFirstVisiblePosition() - 1;
-        View v = mListView.getPullRootView().getChildAt(pos - t);
+        int firstVisibleItem = mListView.getPullRootView().getFirstVisiblePosition() - 1;
+        View v = mListView.getPullRootView().getChildAt(pos - firstVisibleItem);
         if (v != null) {
             final ViewHolder holder = (ViewHolder) v.getTag();
             Runnable runnable = new Runnable() {
@@ -277,9 +277,9 @@ public class PersonalTalkListAdapter extends BaseAdapter {
 
 
     private void sendPraise(final int pos) {
-        Map<String, String> _params = new HashMap<String, String>();
-        _params.put("token", SpUtils.get(context, "token_key", "").toString());
-        _params.put("speak_id", lsTalkBean.get(pos).getId());
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("token", SpUtils.get(context, "token_key", "").toString());
+        params.put("speak_id", lsTalkBean.get(pos).getId());
 
         NormalPostRequest postRequest = new NormalPostRequest("https://www.sample-host.example/tuoba/speakpraise/create", new Response.Listener<JSONObject>() {
             @Override
@@ -319,7 +319,7 @@ public class PersonalTalkListAdapter extends BaseAdapter {
                 setCustButtonBg(pos);
                 ToastUtils.showToast(context, error.toString());
             }
-        }, _params);
+        }, params);
         HttpUtils.startVolley(postRequest, "praise");
     }
 }

@@ -252,8 +252,8 @@ public class TalkListAdapter extends BaseAdapter{
      * after ten steps, about 900 ms.
      */
     private void animatedCustomButton(final int pos){
-        int i = mListView.getRefreshableView().getFirstVisiblePosition();
-        View v =mListView.getRefreshableView().getChildAt(pos-i);
+        int firstVisible = mListView.getRefreshableView().getFirstVisiblePosition();
+        View v =mListView.getRefreshableView().getChildAt(pos-firstVisible);
         if (v != null){
             final ViewHolder holder = (ViewHolder)v.getTag();
             Runnable runnable = new Runnable() {
@@ -291,7 +291,7 @@ public class TalkListAdapter extends BaseAdapter{
         params.put("token", SpUtils.get(context, "token_key", "").toString());
         params.put("speak_id",lsTalkBean.get(pos).getId());
 
-        Response.Listener<JSONObject> listener_2 = new Response.Listener<JSONObject>() {
+        Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -325,7 +325,7 @@ public class TalkListAdapter extends BaseAdapter{
 
             }
         };
-        Response.ErrorListener listerErr_2 = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ((MainActivity) context).closeProgress();
@@ -336,8 +336,8 @@ public class TalkListAdapter extends BaseAdapter{
                 ToastUtils.showToast(context, error.toString());
             }
         };
-        NormalPostRequest request_2 = new NormalPostRequest("https://www.app-server.example/app/speakpraise/create",listener_2,listerErr_2, params);
-        HttpUtils.startVolley(request_2, "praise");
+        NormalPostRequest request = new NormalPostRequest("https://www.app-server.example/app/speakpraise/create",listener,errorListener, params);
+        HttpUtils.startVolley(request, "praise");
 
     }
     class OnClick implements View.OnClickListener{

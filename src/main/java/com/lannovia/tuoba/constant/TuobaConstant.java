@@ -8,7 +8,7 @@ import android.os.Environment;
  */
 public class TuobaConstant {
     // 用于保存SharedPreference的文件名称
-    public static final String CATEGORY_KEY = "category_id_root";
+    public static final String SP_FILE_NAME = "category_id_root";
     // 用于保存在SharedPreference中的是否已完成分类选择的标记的键
     public static final String SELECTCATEGORY_FROM_KEY = "select_category_from";
     // 用于存放分类上方展示的那些分类的个数的上限，这个数目是不包括被选中的和服务端要用到的第一个更多分类（含有一个黄色“更多”标记）

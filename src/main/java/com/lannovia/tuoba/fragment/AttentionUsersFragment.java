@@ -154,8 +154,8 @@ public class AttentionUsersFragment extends Fragment implements View.OnClickList
 				SpUtils.get(mActvity, "token_key", "").toString());
 		params.put("begin", String.valueOf(mListTalk.size()));
 		params.put("size", String.valueOf(10));
-		if (!TextUtils.isEmpty(((FriendsActivity) mActvity).getUserId_2()))
-			params.put("other_user", ((FriendsActivity) mActvity).getUserId_2());
+		if (!TextUtils.isEmpty(((FriendsActivity) mActvity).getOtherUserId()))
+			params.put("other_user", ((FriendsActivity) mActvity).getOtherUserId());
 		String url = "https://www.appserver.example/tuoba/attentionuser/attentions";
 		HttpUtils.startVolley(new NormalPostRequest(url,
 				new Response.Listener<JSONObject>() {

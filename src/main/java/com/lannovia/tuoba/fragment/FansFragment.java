@@ -73,7 +73,7 @@ public class FansFragment extends Fragment implements View.OnClickListener {
 		super.onResume();
 		MobclickAgent.onPageStart(FansFragment.class.getSimpleName());
 		if (mListFansTalk.isEmpty() && !mIsLastPage) {
-			getAttentionUsersList();
+			getFansList();
 		}
 	}
 
@@ -116,7 +116,7 @@ public class FansFragment extends Fragment implements View.OnClickListener {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == SCROLL_STATE_IDLE) {
 					if (view.getLastVisiblePosition() >= view.getCount() - 1 && !mIsLastPage) {
-						getAttentionUsersList();
+						getFansList();
 					}
 				}
 			}
@@ -138,10 +138,10 @@ public class FansFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 		});
-		getAttentionUsersList();
+		getFansList();
 	}
 
-	private void getAttentionUsersList() {
+	private void getFansList() {
 		if (!mLoadingStatus) {
 			mLoadingStatus = true;
 			((FriendsActivity) mActvity).createLoadingDialog();
@@ -152,8 +152,8 @@ public class FansFragment extends Fragment implements View.OnClickListener {
 			params.put("size", String.valueOf(10));
 
 			// 当查看朋友时，发另外一个userid
-			if (!TextUtils.isEmpty(((FriendsActivity) mActvity).getUserId_2())) {
-				params.put("other_user", ((FriendsActivity) mActvity).getUserId_2());
+			if (!TextUtils.isEmpty(((FriendsActivity) mActvity).getOtherUserId())) {
+				params.put("other_user", ((FriendsActivity) mActvity).getOtherUserId());
 			}
 
 			NormalPostRequest mNormalPostRequest = new NormalPostRequest(url, new Response.Listener<JSONObject>() {
@@ -174,7 +174,7 @@ public class FansFragment extends Fragment implements View.OnClickListener {
 							String speak_id = json_talk.getString("speak_id");
 							String talkContent = json_talk.getString("speak_context");
 							String nickName = json_talk.getString("nick");
-							String attentUserId = json_talk.getString("user_id");
+							String fanUserId = json_talk.getString("user_id");
 							String icon_url = json_talk.getString("photo");
 							String speak_time_str = "";
 							if (!TextUtils.isEmpty(speak_id)) {
@@ -185,7 +185,7 @@ public class FansFragment extends Fragment implements View.OnClickListener {
 							mTalkBean.setNickName(nickName);
 							mTalkBean.setTalk_content(talkContent);
 							mTalkBean.setIcon_url(icon_url);
-							mTalkBean.setTalkerId(attentUserId);
+							mTalkBean.setTalkerId(fanUserId);
 							mTalkBean.setTime_string(speak_time_str);
 							mTalkBean.setIsAttented(0);
 							mListFansTalk.add(mTalkBean);

@@ -150,8 +150,8 @@ public class FriendsFragment extends Fragment implements View.OnClickListener {
 			params.put("size", String.valueOf(10));
 
 			// 当查看朋友时，发另外一个userid
-			if (!TextUtils.isEmpty(((FriendsActivity) mActvity).getUserId_2())) {
-				params.put("other_user", ((FriendsActivity) mActvity).getUserId_2());
+			if (!TextUtils.isEmpty(((FriendsActivity) mActvity).getOtherUserId())) {
+				params.put("other_user", ((FriendsActivity) mActvity).getOtherUserId());
 			}
 
 			NormalPostRequest mNormalPostRequest = new NormalPostRequest(url, new Response.Listener<JSONObject>() {

@@ -43,7 +43,7 @@ public class NotificationUitl {
 		if (context != null) {
 
 			Intent notifyIntent = null;
-			PendingIntent intent = null;
+			PendingIntent pendingIntent = null;
 			// The target is chosen by a substring of the simple class name. Any other activity
 			// leaves the content intent null, so tapping does nothing.
 			if (null != toActivity
@@ -54,7 +54,7 @@ public class NotificationUitl {
 				notifyIntent
 						.putExtra("TalkBean", mTalkBean);
 				// Keyed by noticeId, so each notification keeps its own extras.
-				intent = PendingIntent.getActivity(context, noticeId, notifyIntent,
+				pendingIntent = PendingIntent.getActivity(context, noticeId, notifyIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 			} else if (null != toActivity
 					&& toActivity.getSimpleName().contains(
@@ -63,7 +63,7 @@ public class NotificationUitl {
 				notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				notifyIntent
 						.putExtra("groupId", mGroupId);
-				intent = PendingIntent.getActivity(context, noticeId, notifyIntent,
+				pendingIntent = PendingIntent.getActivity(context, noticeId, notifyIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 			Notification myNoti = new Notification();
@@ -89,7 +89,7 @@ public class NotificationUitl {
 				myNoti.flags |= Notification.FLAG_NO_CLEAR;
 			}
 
-			myNoti.setLatestEventInfo(context, title, msg, intent);
+			myNoti.setLatestEventInfo(context, title, msg, pendingIntent);
 			// Posting with an id already shown replaces that notification.
 			mNotificationManger.notify(noticeId, myNoti);
 		}

@@ -14,7 +14,7 @@ public class SpUtils {
 	}
 
 	private static SharedPreferences getSp(Context context) {
-		return context.getSharedPreferences(TuobaConstant.CATEGORY_KEY, Context.MODE_PRIVATE);
+		return context.getSharedPreferences(TuobaConstant.SP_FILE_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static void put(Context context, String key, Object value) {

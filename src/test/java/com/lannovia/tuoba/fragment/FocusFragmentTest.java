@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +86,6 @@ public class FocusFragmentTest extends TuobaTestBase {
 		});
 	}
 
-	/** Stops at the list's end (asking for the next page) until it shows the text. */
 	/** Scrolls the cheered row off screen and keeps it away until the backend has the cheer. */
 	public static void scrollAwayTillCheered(ListView list, String text, JSONObject me, JSONObject talker)
 			throws Exception {
@@ -100,6 +98,7 @@ public class FocusFragmentTest extends TuobaTestBase {
 		pause();
 	}
 
+	/** Stops at the list's end (asking for the next page) until it shows the text. */
 	public static void scrollUntil(ListView list, String text) {
 		waitFor("list shows " + text, () -> {
 			list.setSelection(list.getCount() - 1);

@@ -219,15 +219,15 @@ public class ChatFragment extends EaseChatFragment implements EaseChatFragment.E
 			getView().findViewById(R.id.ly_group_end).setVisibility(View.VISIBLE);
 			TextView groupEnd = (TextView) getView().findViewById(R.id.tv_group_end);
 			// 群名高亮显示
-			String show_guysCount = String.format(getResources().getString(R.string.group_end_show_talk),
+			String groupEndText = String.format(getResources().getString(R.string.group_end_show_talk),
 					EMGroupManager.getInstance().getGroup(toChatUsername).getGroupName());
-			SpannableStringBuilder mGuysCount_SpannableStringBuilder = new SpannableStringBuilder(
-					show_guysCount);
-			mGuysCount_SpannableStringBuilder.setSpan(
+			SpannableStringBuilder groupEndSpan = new SpannableStringBuilder(
+					groupEndText);
+			groupEndSpan.setSpan(
 					new ForegroundColorSpan(getResources().getColor(R.color.textview_foucs)), 0,
 					EMGroupManager.getInstance().getGroup(toChatUsername).getGroupName().length(),
 					Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-			groupEnd.setText(mGuysCount_SpannableStringBuilder);
+			groupEnd.setText(groupEndSpan);
 			//加载点击效果
 			getView().findViewById(R.id.btn_repeat_group).setOnClickListener(this);
 			getView().findViewById(R.id.btn_view_group_talks).setOnClickListener(this);
